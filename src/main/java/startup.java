@@ -1421,7 +1421,7 @@ public class startup extends MIDlet implements Runnable, CommandListener {
             // Phase 4 ends the game. difficulty picks the end image and melody: 1 when there is no
             // target, 2 otherwise. A demo returns to the title instead.
             if (world.getPhase() == 4) {
-              score = input.direction;
+              score = input.remaining;
               difficulty = world.getTarget() == null ? 1 : 2;
               frameCounter = 0;
               pauseGame();
@@ -1566,18 +1566,18 @@ public class startup extends MIDlet implements Runnable, CommandListener {
       int actionY = 64;
       Actor player = world.player;
       // Positions are fixed point with 8 fractional bits.
-      int px = player.x >> 8;
-      int py = player.y >> 8;
+      int px = player.posX >> 8;
+      int py = player.posY >> 8;
       int screenX = px - actionX;
       int screenY = py - actionY;
       // Translating by the player's pixel position minus 64 draws the player at the centre of the
       // 128x128 view.
       g.translate(-screenX, -screenY);
-      int frame2 = player.frame;
+      int frame2 = player.animFrame;
       Sprite plrSpr;
-      int ox = (player.x >> 8) + 1;
-      int oy = (player.y >> 8) + 1;
-      switch (player.kind) {
+      int ox = (player.posX >> 8) + 1;
+      int oy = (player.posY >> 8) + 1;
+      switch (player.type) {
         case 1:
           plrSpr = world.flashing ? sprite1Flash : sprite1;
           break;
@@ -1594,18 +1594,18 @@ public class startup extends MIDlet implements Runnable, CommandListener {
         case 8:
           plrSpr = world.flashing ? spriteRotFlash : spriteRot;
           int off = 0;
-          switch (player.facing) {
+          switch (player.extra) {
             case 1:
-              off = player.kind == 4 ? 0 : 1;
+              off = player.type == 4 ? 0 : 1;
               break;
             case 2:
-              off = player.kind == 5 ? 1 : 2;
+              off = player.type == 5 ? 1 : 2;
               break;
             case 3:
-              off = player.kind == 6 ? 2 : 3;
+              off = player.type == 6 ? 2 : 3;
               break;
             default:
-              off = player.kind == 7 ? 3 : 0;
+              off = player.type == 7 ? 3 : 0;
               break;
           }
           frame2 += off;
@@ -1620,24 +1620,24 @@ public class startup extends MIDlet implements Runnable, CommandListener {
       for (int i = 0; i < actors.length; i++) {
         Actor a = actors[i];
         if (!a.active) continue;
-        switch (a.kind) {
+        switch (a.type) {
           case 10:
-            int x = (a.x >> 8) - digitSprite.width - (digitSprite.width >> 1) ;
-            int y = (a.drawY >> 8) - (a.frame * 3);
-            if (a.facing < 0) {
+            int x = (a.posX >> 8) - digitSprite.width - (digitSprite.width >> 1) ;
+            int y = (a.posY >> 8) - (a.animFrame * 3);
+            if (a.extra < 0) {
               x -= (digitSprite.width >> 1);
               digitSprite.draw(g, x, y, 10);
               x += digitSprite.width;
-              digitSprite.draw(g, x, y, 3, -a.facing, 10);
+              digitSprite.draw(g, x, y, 3, -a.extra, 10);
             } else {
-              digitSprite.draw(g, x, y, 3, a.facing, 10);
+              digitSprite.draw(g, x, y, 3, a.extra, 10);
             }
             break;
         }
       }
       // Undoes the world translation before the HUD is drawn in screen coordinates.
       g.translate(screenX, screenY);
-      livesSprite.draw(g, BG_W - (livesSprite.width << 2) - 3, 2, 4, input.direction, 10);
+      livesSprite.draw(g, BG_W - (livesSprite.width << 2) - 3, 2, 4, input.remaining, 10);
       if (menuIcon != null)
         g.drawImage(menuIcon, 5, BG_H - menuIcon.getHeight() + 2,
                     0);
@@ -2290,11 +2290,11 @@ public class startup extends MIDlet implements Runnable, CommandListener {
   }
 
   public int viewX() {
-    return (world.player.x >> 8) - 64 + (TILE >> 1);
+    return (world.player.posX >> 8) - 64 + (TILE >> 1);
   }
 
   public int viewY() {
-    return (world.player.y >> 8) - 64 + (TILE >> 1);
+    return (world.player.posY >> 8) - 64 + (TILE >> 1);
   }
 
   /**
