@@ -1,0 +1,145 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Starts the game in MicroEmulator's headless mode and drives it as the phone does.
+class Phone {
+
+    final startup app;
+
+    Phone(String... extra) throws Exception {
+        String[] args = new String[extra.length + 3];
+        System.arraycopy(extra, 0, args, 0, extra.length);
+        args[extra.length] = "--appclassloader";
+        args[extra.length + 1] = "system";
+        args[extra.length + 2] = "startup";
+        Headless.main(args);
+        app = (startup) MIDletBridge.getCurrentMIDlet();
+        waitState(1);
+    }
+
+    void waitState(int state) throws InterruptedException {
+        for (int i = 0; i < 400 && app.state != state; i++) Thread.sleep(25);
+        if (app.state != state) throw new AssertionError("state " + app.state + ", not " + state);
+    }
+
+    // A field of o, or a static one of the class o.
+    static Object get(Object o, String name) throws Exception {
+        Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+                if (c == null) throw e;
+            }
+        }
+    }
+
+    static void set(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    TarakanGame world() throws Exception {
+        return (TarakanGame) get(app, "world");
+    }
+
+    Displayable screen() {
+        return app.currentScreen;
+    }
+
+    int screenId() throws Exception {
+        return (Integer) get(app, "currentScreenId");
+    }
+
+    // On the title, as a user does, once it is drawn.
+    void press(int key) throws InterruptedException {
+        for (int i = 0; i < 400 && app.state == 1 && !app.menuReady; i++) Thread.sleep(25);
+        app.onKeyPressed(key);
+        app.onKeyReleased(key);
+    }
+
+    // The command with this label on the current screen, as the phone's soft key sends it.
+    void command(String label) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        Displayable d = screen();
+        for (Object o : (Vector<?>) m.invoke(d)) {
+            Command c = (Command) o;
+            if (c.getLabel().equals(label)) {
+                app.commandAction(c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label);
+    }
+
+    // Selects an entry of the current list by its text.
+    void select(String text) {
+        List l = (List) screen();
+        for (int i = 0; i < l.size(); i++) {
+            if (l.getString(i).equals(text)) {
+                l.setSelectedIndex(i, true);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + text + " in " + l.getTitle());
+    }
+
+    // Selects an entry of the current list and presses select on it.
+    void choose(String text) {
+        select(text);
+        app.commandAction(List.SELECT_COMMAND, screen());
+    }
+
+    // The texts of the current form, a line each, with its text fields left out.
+    String text() {
+        Form f = (Form) screen();
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < f.size(); i++)
+            if (f.get(i) instanceof StringItem) b.append(((StringItem) f.get(i)).getText()).append('\n');
+        return b.toString();
+    }
+
+    // Empties the form's name field and confirms it.
+    void enterEmptyName() throws Exception {
+        Form f = (Form) screen();
+        for (int i = 0; i < f.size(); i++)
+            if (f.get(i) instanceof TextField) ((TextField) f.get(i)).setString("");
+        command("OK");
+    }
+
+    void newGame(String difficulty) throws Exception {
+        press(53);
+        choose("New game");
+        choose(difficulty);
+        waitState(4);
+    }
+
+    // Puts the exit under the player and waits for Game over.
+    void win() throws Exception {
+        TarakanGame w = world();
+        synchronized (w) {
+            w.goalX = (w.player.posX >> 13) & 15;
+            w.goalY = (w.player.posY >> 13) & 15;
+        }
+        waitState(6);
+        Thread.sleep(2600);
+        press(53);
+        waitState(5);
+    }
+}
