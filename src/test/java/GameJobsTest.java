@@ -68,6 +68,7 @@ public class GameJobsTest {
         p.waitState(1);
         Phone.set(p.app, "tick", 299);
         p.waitState(2);
+        Thread.sleep(300);
         p.press(Canvas.KEY_NUM5);
         assertEquals(7, p.app.state);
         assertEquals(160, p.screenId());
