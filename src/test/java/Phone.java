@@ -48,6 +48,12 @@ class Phone {
         }
     }
 
+    // Stops the game loop, so that only the test moves the world.
+    void stop() throws Exception {
+        set(app, "running", false);
+        Thread.sleep(400);
+    }
+
     static void set(Object o, String name, Object value) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
