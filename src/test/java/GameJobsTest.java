@@ -123,15 +123,15 @@ public class GameJobsTest {
         Phone p = new Phone();
         p.newGame("Easy");
         TarakanGame w = p.world();
-        // item, melody
-        // the stun comes first, so that the player stays on the centre
+        // item, melody; the stun comes first and holds the player on the centre
         int[][] items = {{16, 6}, {11, 2}, {14, 1}, {12, 4}, {15, 0}, {13, 5}, {17, 3}};
         synchronized (w) {
             for (int[] item : items) {
                 int cx = (w.player.posX >> 13) & 15, cy = (w.player.posY >> 13) & 15;
-                w.player.setPosition((cx * 32 + 16) << 8, (cy * 32 + 16) << 8);
-                w.tiles[cy][cx] = (short) 0x0B;
+                Phone.standAt(w, cx, cy, item[0] == 13 ? 0x0B : 0x0F);
                 w.setItem(cx, cy, item[0]);
+                // no counter step on this tick
+                w.frameCount = 1;
                 int counter = p.app.input.remaining;
                 w.tick();
                 assertEquals(0, w.getItem(cx, cy));
@@ -231,12 +231,14 @@ public class GameJobsTest {
         TarakanGame w = p.world();
         p.press(Canvas.KEY_STAR);
         byte[] record = saved(w);
-        short[] row = w.tiles[3].clone();
+        // a row away from the player, which no tick after the load changes
+        int far = ((w.player.posY >> 13) + 8) & 15;
+        short[] row = w.tiles[far].clone();
         int goal = w.goalX * 16 + w.goalY, counter = p.app.input.remaining;
         p.command("Back");
         saveNew(p);
         synchronized (w) {
-            w.tiles[3][3] = 0;
+            w.tiles[far][3] = 0;
             w.goalX ^= 1;
         }
         p.choose("Saved games");
@@ -246,7 +248,7 @@ public class GameJobsTest {
         synchronized (w) {
             assertEquals(record.length, saved(w).length);
             assertEquals(2, w.getDifficulty());
-            assertArrayEquals(row, w.tiles[3]);
+            assertArrayEquals(row, w.tiles[far]);
             assertEquals(goal, w.goalX * 16 + w.goalY);
             assertTrue(counter - p.app.input.remaining <= 1);
             assertEquals(80, w.getBaseTime());
@@ -278,16 +280,25 @@ public class GameJobsTest {
         p.select("Off");
         p.command("Back");
         p.choose("Backlight");
+        p.select("On");
+        p.command("Back");
+        assertTrue((Boolean) Phone.get(com.samsung.util.LCDLight.class, "lit"));
+        p.choose("Backlight");
         p.select("Off");
         p.command("Back");
-        assertFalse((Boolean) Phone.get(com.samsung.util.LCDLight.class, "lit") );
+        assertFalse((Boolean) Phone.get(com.samsung.util.LCDLight.class, "lit"));
         p.command("Back");
         p.newGame("Easy");
         TarakanGame w = p.world();
+        int cx, cy;
         synchronized (w) {
-            w.setItem((w.player.posX >> 13) & 15, (w.player.posY >> 13) & 15, 17);
+            cx = (w.player.posX >> 13) & 15;
+            cy = (w.player.posY >> 13) & 15;
+            Phone.standAt(w, cx, cy, 0x0F);
+            w.setItem(cx, cy, 17);
         }
         Thread.sleep(300);
+        assertEquals(0, w.getItem(cx, cy));
         for (Melody m : p.app.melodies) assertFalse(playing(m));
     }
 

@@ -31,12 +31,6 @@ public class GameRulesTest {
         w.initialize(128, 128, difficulty, p.app.inputs, p.app, null);
     }
 
-    // The player, moving left, on the centre of cell (x, y) with these walls.
-    void standAt(int x, int y, int walls) {
-        w.player.setPosition((x * 32 + 16) << 8, (y * 32 + 16) << 8);
-        w.tiles[y][x] = (short) walls;
-    }
-
     byte[] save() throws Exception {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         w.saveState(new DataOutputStream(b));
@@ -57,7 +51,7 @@ public class GameRulesTest {
     public void turnsWaitForTheCentreLinesAndWallsTurnThePlayer() throws Exception {
         game(0);
         // up pressed and let go half a cell before an opening upwards
-        standAt(5, 5, 0);
+        Phone.standAt(w, 5, 5, 0);
         w.player.posX += 8 << 8;
         p.app.onKeyPressed(Canvas.KEY_NUM2);
         w.tick();
@@ -70,7 +64,7 @@ public class GameRulesTest {
 
         // a press towards a wall is not taken
         w.initialize(128, 128, 0, p.app.inputs, p.app, null);
-        standAt(5, 5, 2);
+        Phone.standAt(w, 5, 5, 2);
         p.app.onKeyPressed(Canvas.KEY_NUM2);
         w.tick();
         assertEquals(0, w.player.type);
@@ -79,7 +73,7 @@ public class GameRulesTest {
 
         // blocked on the left with only the up wall: turns down and stays
         w.initialize(128, 128, 0, p.app.inputs, p.app, null);
-        standAt(5, 5, 1 | 2);
+        Phone.standAt(w, 5, 5, 1 | 2);
         w.tick();
         assertEquals(7, w.player.type);
         assertEquals((5 * 32 + 16) << 8, w.player.posX);
@@ -88,7 +82,7 @@ public class GameRulesTest {
     @Test
     public void anItemWaitsWhileAllFourPopupsAreBusy() throws Exception {
         game(0);
-        standAt(3, 3, 0x0F);
+        Phone.standAt(w, 3, 3, 0x0F);
         byte[] record = save();
         for (int i = 0; i < 4; i++) {
             record[5 + i * 18] = 10;
@@ -109,7 +103,7 @@ public class GameRulesTest {
     @Test
     public void theWallBreakerOpensBothSidesAcrossTheWrappedEdge() throws Exception {
         game(0);
-        standAt(0, 5, 0x0F);
+        Phone.standAt(w, 0, 5, 0x0F);
         w.setItem(0, 5, 16);
         w.tick();
         assertEquals(8, w.player.type);
@@ -125,7 +119,7 @@ public class GameRulesTest {
         assertEquals(p.app.tileAt(0, 5), p.app.tileBuffer[5 << 4]);
         assertEquals(p.app.tileAt(0, 6), p.app.tileBuffer[6 << 4]);
 
-        standAt(7, 0, 2);
+        Phone.standAt(w, 7, 0, 2);
         w.tiles[15][7] |= 8;
         w.setItem(7, 0, 13);
         w.tick();

@@ -60,6 +60,12 @@ class Phone {
         f.set(o, value);
     }
 
+    // Puts the player on the centre of cell (x, y) and gives the cell these walls.
+    static void standAt(TarakanGame w, int x, int y, int walls) {
+        w.player.setPosition((x * 32 + 16) << 8, (y * 32 + 16) << 8);
+        w.tiles[y][x] = (short) walls;
+    }
+
     TarakanGame world() throws Exception {
         return (TarakanGame) get(app, "world");
     }
