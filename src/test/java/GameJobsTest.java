@@ -68,7 +68,9 @@ public class GameJobsTest {
         p.waitState(1);
         Phone.set(p.app, "tick", 299);
         p.waitState(2);
-        Thread.sleep(300);
+        // The loop is stopped first: when it checks the world just after the key paused it, it
+        // ends the demo and closes the menu again.
+        p.stop();
         p.press(Canvas.KEY_NUM5);
         assertEquals(7, p.app.state);
         assertEquals(160, p.screenId());
