@@ -157,6 +157,8 @@ public class GameRulesTest {
             Set<Integer> starts = new HashSet<Integer>(), exits = new HashSet<Integer>();
             for (int run = 0; run < 150; run++) {
                 w.initialize(128, 128, d, p.app.inputs, p.app, null);
+                // the counter starts anew, whatever the last game left
+                assertEquals(new int[] {150, 200, 150}[d], p.app.input.remaining);
                 int sx = w.player.posX >> 13, sy = w.player.posY >> 13;
                 assertEquals(0x40, w.getCell(sx, sy) & 0xF0);
                 assertEquals(0, w.getItem(sx, sy));
