@@ -155,11 +155,7 @@ public class GameJobsTest {
     public void reachingTheExitEndsTheGameAndARecordGoesInTheTable() throws Exception {
         Phone p = new Phone();
         p.newGame("Easy");
-        TarakanGame w = p.world();
-        synchronized (w) {
-            w.goalX = (w.player.posX >> 13) & 15;
-            w.goalY = (w.player.posY >> 13) & 15;
-        }
+        p.exitUnderPlayer();
         for (int i = 0; i < 100 && !playing(p.app.melodies[9]); i++) Thread.sleep(10);
         assertTrue(playing(p.app.melodies[9]));
         p.waitState(6);

@@ -142,13 +142,17 @@ class Phone {
         waitState(4);
     }
 
-    // Puts the exit under the player and waits for Game over.
-    void win() throws Exception {
+    void exitUnderPlayer() throws Exception {
         TarakanGame w = world();
         synchronized (w) {
             w.goalX = (w.player.posX >> 13) & 15;
             w.goalY = (w.player.posY >> 13) & 15;
         }
+    }
+
+    // Puts the exit under the player and waits for Game over.
+    void win() throws Exception {
+        exitUnderPlayer();
         waitState(6);
         Thread.sleep(2600);
         press(53);
