@@ -39,7 +39,7 @@ public class GameJobsTest {
     public void startLoadsAndShowsTheTitleWithItsMelody() throws Exception {
         Phone p = new Phone();
         assertTrue(Display.getDisplay(p.app).getCurrent() instanceof Canvas);
-        for (int i = 0; i < 40 && !playing(p.app.melodies[7]); i++) Thread.sleep(25);
+        Phone.waitFor(() -> playing(p.app.melodies[7]));
         assertTrue(playing(p.app.melodies[7]));
     }
 
@@ -62,7 +62,7 @@ public class GameJobsTest {
         TarakanGame w = p.world();
         assertEquals(2, w.mode);
         int x = w.player.posX, y = w.player.posY;
-        Thread.sleep(1000);
+        Phone.waitFor(() -> x != w.player.posX || y != w.player.posY);
         assertTrue(x != w.player.posX || y != w.player.posY);
         Phone.set(p.app, "tick", 149);
         p.waitState(1);
@@ -90,7 +90,7 @@ public class GameJobsTest {
             assertEquals(0x20, w.getCell(w.goalX, w.goalY) & 0xF0);
             assertEquals(19, w.getItem(w.goalX, w.goalY));
         }
-        Thread.sleep(1500);
+        Phone.waitFor(() -> p.app.input.remaining < 200);
         assertTrue(p.app.input.remaining < 200);
     }
 
@@ -114,7 +114,7 @@ public class GameJobsTest {
             assertEquals(((cy * 32 + 16) << 8) - w.speed, y);
             p.app.onKeyReleased(Canvas.KEY_NUM2);
         }
-        Thread.sleep(300);
+        Phone.waitFor(() -> w.player.posY < y);
         assertTrue(w.player.posY < y);
         p.app.repaint();
         assertEquals(p.app.viewY(), p.app.cameraY);
@@ -156,11 +156,11 @@ public class GameJobsTest {
         Phone p = new Phone();
         p.newGame("Easy");
         p.exitUnderPlayer();
-        for (int i = 0; i < 100 && !playing(p.app.melodies[9]); i++) Thread.sleep(10);
+        Phone.waitFor(() -> playing(p.app.melodies[9]));
         assertTrue(playing(p.app.melodies[9]));
         p.waitState(6);
         assertEquals(2, Phone.get(p.app, "difficulty"));
-        Thread.sleep(2600);
+        Phone.waitFor(() -> (Integer) Phone.get(p.app, "tick") > 10);
         p.press(Canvas.KEY_NUM5);
         p.waitState(5);
         int score = (Integer) Phone.get(p.app, "score");
@@ -295,7 +295,12 @@ public class GameJobsTest {
             Phone.standAt(w, cx, cy, 0x0F);
             w.setItem(cx, cy, 17);
         }
-        Thread.sleep(300);
+        // taken, and its sound request handled by the loop
+        Phone.waitFor(() -> {
+            synchronized (w) {
+                return w.getItem(cx, cy) == 0 && p.app.pendingAction < 0;
+            }
+        });
         assertEquals(0, w.getItem(cx, cy));
         for (Melody m : p.app.melodies) assertFalse(playing(m));
     }

@@ -1,8 +1,13 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -16,6 +21,7 @@ import org.microemu.app.Headless;
 class Phone {
 
     final startup app;
+    final Thread loop;
 
     Phone(String... extra) throws Exception {
         String[] args = new String[extra.length + 3];
@@ -23,14 +29,23 @@ class Phone {
         args[extra.length] = "--appclassloader";
         args[extra.length + 1] = "system";
         args[extra.length + 2] = "startup";
+        Set<Thread> before = loops();
         Headless.main(args);
         app = (startup) MIDletBridge.getCurrentMIDlet();
         waitState(1);
+        Set<Thread> loops = loops();
+        loops.removeAll(before);
+        loop = loops.iterator().next();
     }
 
     void waitState(int state) throws InterruptedException {
         for (int i = 0; i < 400 && app.state != state; i++) Thread.sleep(25);
         if (app.state != state) throw new AssertionError("state " + app.state + ", not " + state);
+    }
+
+    // Waits up to ten seconds for the condition, since the phone's threads move on at their own pace.
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) Thread.sleep(25);
     }
 
     // A field of o, or a static one of the class o.
@@ -51,7 +66,16 @@ class Phone {
     // Stops the game loop, so that only the test moves the world.
     void stop() throws Exception {
         set(app, "running", false);
-        Thread.sleep(400);
+        loop.join(10000);
+    }
+
+    // The threads running a game loop: a stopped phone's loop may hang in a repaint for good.
+    static Set<Thread> loops() {
+        Set<Thread> loops = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement f : t.getValue())
+                if (f.getClassName().equals("startup") && f.getMethodName().equals("run")) loops.add(t.getKey());
+        return loops;
     }
 
     static void set(Object o, String name, Object value) throws Exception {
@@ -70,7 +94,11 @@ class Phone {
         return (TarakanGame) get(app, "world");
     }
 
-    Displayable screen() {
+    // The game's current screen, once the phone shows it: a user acts only on what is shown, and the
+    // phone switches screens on its own event thread.
+    Displayable screen() throws InterruptedException {
+        Display d = Display.getDisplay(app);
+        for (int i = 0; i < 400 && app.currentScreen != null && d.getCurrent() != app.currentScreen; i++) Thread.sleep(25);
         return app.currentScreen;
     }
 
@@ -78,9 +106,11 @@ class Phone {
         return (Integer) get(app, "currentScreenId");
     }
 
-    // On the title, as a user does, once it is drawn.
-    void press(int key) throws InterruptedException {
-        for (int i = 0; i < 400 && app.state == 1 && !app.menuReady; i++) Thread.sleep(25);
+    // Once the game's canvas is shown and, on the title, drawn, as a user sees it.
+    void press(int key) throws Exception {
+        Object canvas = get(app, "gameCanvas");
+        for (int i = 0; i < 400 && (Display.getDisplay(app).getCurrent() != canvas || app.state == 1 && !app.menuReady); i++)
+            Thread.sleep(25);
         app.onKeyPressed(key);
         app.onKeyReleased(key);
     }
@@ -101,7 +131,7 @@ class Phone {
     }
 
     // Selects an entry of the current list by its text.
-    void select(String text) {
+    void select(String text) throws InterruptedException {
         List l = (List) screen();
         for (int i = 0; i < l.size(); i++) {
             if (l.getString(i).equals(text)) {
@@ -113,13 +143,13 @@ class Phone {
     }
 
     // Selects an entry of the current list and presses select on it.
-    void choose(String text) {
+    void choose(String text) throws InterruptedException {
         select(text);
         app.commandAction(List.SELECT_COMMAND, screen());
     }
 
     // The texts of the current form, a line each, with its text fields left out.
-    String text() {
+    String text() throws InterruptedException {
         Form f = (Form) screen();
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < f.size(); i++)
@@ -154,7 +184,7 @@ class Phone {
     void win() throws Exception {
         exitUnderPlayer();
         waitState(6);
-        Thread.sleep(2600);
+        waitFor(() -> (Integer) get(app, "tick") > 10);
         press(53);
         waitState(5);
     }
