@@ -38,8 +38,8 @@ class Phone {
         loop = loops.iterator().next();
     }
 
-    void waitState(int state) throws InterruptedException {
-        for (int i = 0; i < 400 && app.state != state; i++) Thread.sleep(25);
+    void waitState(int state) throws Exception {
+        waitFor(() -> app.state == state);
         if (app.state != state) throw new AssertionError("state " + app.state + ", not " + state);
     }
 
@@ -96,9 +96,8 @@ class Phone {
 
     // The game's current screen, once the phone shows it: a user acts only on what is shown, and the
     // phone switches screens on its own event thread.
-    Displayable screen() throws InterruptedException {
-        Display d = Display.getDisplay(app);
-        for (int i = 0; i < 400 && app.currentScreen != null && d.getCurrent() != app.currentScreen; i++) Thread.sleep(25);
+    Displayable screen() throws Exception {
+        waitFor(() -> app.currentScreen == null || Display.getDisplay(app).getCurrent() == app.currentScreen);
         return app.currentScreen;
     }
 
@@ -109,8 +108,7 @@ class Phone {
     // Once the game's canvas is shown and, on the title, drawn, as a user sees it.
     void press(int key) throws Exception {
         Object canvas = get(app, "gameCanvas");
-        for (int i = 0; i < 400 && (Display.getDisplay(app).getCurrent() != canvas || app.state == 1 && !app.menuReady); i++)
-            Thread.sleep(25);
+        waitFor(() -> Display.getDisplay(app).getCurrent() == canvas && (app.state != 1 || app.menuReady));
         app.onKeyPressed(key);
         app.onKeyReleased(key);
     }
@@ -131,7 +129,7 @@ class Phone {
     }
 
     // Selects an entry of the current list by its text.
-    void select(String text) throws InterruptedException {
+    void select(String text) throws Exception {
         List l = (List) screen();
         for (int i = 0; i < l.size(); i++) {
             if (l.getString(i).equals(text)) {
@@ -143,13 +141,13 @@ class Phone {
     }
 
     // Selects an entry of the current list and presses select on it.
-    void choose(String text) throws InterruptedException {
+    void choose(String text) throws Exception {
         select(text);
         app.commandAction(List.SELECT_COMMAND, screen());
     }
 
     // The texts of the current form, a line each, with its text fields left out.
-    String text() throws InterruptedException {
+    String text() throws Exception {
         Form f = (Form) screen();
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < f.size(); i++)
