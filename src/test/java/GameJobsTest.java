@@ -89,6 +89,10 @@ public class GameJobsTest {
             assertEquals(0x40, w.getCell(cx, cy) & 0xF0);
             assertEquals(0x20, w.getCell(w.goalX, w.goalY) & 0xF0);
             assertEquals(19, w.getItem(w.goalX, w.goalY));
+            // The player sets off at once: no item on its way may change the counter.
+            for (int x = 0; x < 16; x++)
+                for (int y = 0; y < 16; y++)
+                    if (w.getItem(x, y) != 19) w.setItem(x, y, 0);
         }
         Phone.waitFor(() -> p.app.input.remaining < 200);
         assertTrue(p.app.input.remaining < 200);
