@@ -105,6 +105,8 @@ public class GameJobsTest {
         TarakanGame w = p.world();
         int y;
         synchronized (w) {
+            // facing left again, as a new round starts, whatever the loop did since the start
+            w.reset();
             int cx = (w.player.posX >> 13) & 15, cy = (w.player.posY >> 13) & 15;
             w.player.setPosition((cx * 32 + 16) << 8, (cy * 32 + 16) << 8);
             w.tiles[cy][cx] &= ~0xF;
@@ -120,6 +122,8 @@ public class GameJobsTest {
         }
         Phone.waitFor(() -> w.player.posY < y);
         assertTrue(w.player.posY < y);
+        // still, so that no tick moves the player between the drawing and the check
+        p.stop();
         p.app.repaint();
         assertEquals(p.app.viewY(), p.app.cameraY);
     }
@@ -236,12 +240,15 @@ public class GameJobsTest {
         // a row away from the player, which no tick after the load changes
         int far = ((w.player.posY >> 13) + 8) & 15;
         short[] row = w.tiles[far].clone();
-        int goal = w.goalX * 16 + w.goalY, counter = p.app.input.remaining;
+        int goal = w.goalX * 16 + w.goalY;
         p.command("Back");
         saveNew(p);
+        // The game ran between Back and the save, but stands still in the menu since.
+        int counter = p.app.input.remaining;
         synchronized (w) {
             w.tiles[far][3] = 0;
             w.goalX ^= 1;
+            p.app.input.remaining += 50;
         }
         p.choose("Saved games");
         p.choose("Load game");
@@ -252,7 +259,9 @@ public class GameJobsTest {
             assertEquals(2, w.getDifficulty());
             assertArrayEquals(row, w.tiles[far]);
             assertEquals(goal, w.goalX * 16 + w.goalY);
-            assertTrue(counter - p.app.input.remaining <= 1);
+            // as saved, or one counter step of Hard after it
+            int lost = counter - p.app.input.remaining;
+            assertTrue(lost == 0 || lost == 3);
             assertEquals(80, w.getBaseTime());
         }
     }

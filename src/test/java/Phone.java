@@ -105,10 +105,16 @@ class Phone {
         return (Integer) get(app, "currentScreenId");
     }
 
+    // Waits until the phone shows the game's canvas, which clears the held keys as it comes up.
+    void canvasShown() throws Exception {
+        Object canvas = get(app, "gameCanvas");
+        waitFor(() -> Display.getDisplay(app).getCurrent() == canvas);
+    }
+
     // Once the game's canvas is shown and, on the title, drawn, as a user sees it.
     void press(int key) throws Exception {
-        Object canvas = get(app, "gameCanvas");
-        waitFor(() -> Display.getDisplay(app).getCurrent() == canvas && (app.state != 1 || app.menuReady));
+        canvasShown();
+        waitFor(() -> app.state != 1 || app.menuReady);
         app.onKeyPressed(key);
         app.onKeyReleased(key);
     }
@@ -168,6 +174,7 @@ class Phone {
         choose("New game");
         choose(difficulty);
         waitState(4);
+        canvasShown();
     }
 
     void exitUnderPlayer() throws Exception {
