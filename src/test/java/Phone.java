@@ -5,6 +5,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -94,10 +96,7 @@ class Phone {
         return (TarakanGame) get(app, "world");
     }
 
-    // The game's current screen, once the phone shows it: a user acts only on what is shown, and the
-    // phone switches screens on its own event thread.
-    Displayable screen() throws Exception {
-        waitFor(() -> app.currentScreen == null || Display.getDisplay(app).getCurrent() == app.currentScreen);
+    Displayable screen() {
         return app.currentScreen;
     }
 
@@ -105,18 +104,31 @@ class Phone {
         return (Integer) get(app, "currentScreenId");
     }
 
-    // Waits until the phone shows the game's canvas, which clears the held keys as it comes up.
-    void canvasShown() throws Exception {
-        Object canvas = get(app, "gameCanvas");
-        waitFor(() -> Display.getDisplay(app).getCurrent() == canvas);
+    // Runs the call on the phone's event thread, where the phone delivers keys and commands after
+    // the screen changes and drawing already queued, and waits for it.
+    void onPhone(Runnable call) throws Exception {
+        Throwable[] thrown = new Throwable[1];
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(app).callSerially(() -> {
+            try {
+                call.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            } finally {
+                done.countDown();
+            }
+        });
+        done.await(10, TimeUnit.SECONDS);
+        if (thrown[0] != null) throw new AssertionError(thrown[0]);
     }
 
-    // Once the game's canvas is shown and, on the title, drawn, as a user sees it.
+    // On the title, as a user does, once it is drawn.
     void press(int key) throws Exception {
-        canvasShown();
         waitFor(() -> app.state != 1 || app.menuReady);
-        app.onKeyPressed(key);
-        app.onKeyReleased(key);
+        onPhone(() -> {
+            app.onKeyPressed(key);
+            app.onKeyReleased(key);
+        });
     }
 
     // The command with this label on the current screen, as the phone's soft key sends it.
@@ -127,7 +139,7 @@ class Phone {
         for (Object o : (Vector<?>) m.invoke(d)) {
             Command c = (Command) o;
             if (c.getLabel().equals(label)) {
-                app.commandAction(c, d);
+                onPhone(() -> app.commandAction(c, d));
                 return;
             }
         }
@@ -149,7 +161,8 @@ class Phone {
     // Selects an entry of the current list and presses select on it.
     void choose(String text) throws Exception {
         select(text);
-        app.commandAction(List.SELECT_COMMAND, screen());
+        Displayable d = screen();
+        onPhone(() -> app.commandAction(List.SELECT_COMMAND, d));
     }
 
     // The texts of the current form, a line each, with its text fields left out.
@@ -174,7 +187,9 @@ class Phone {
         choose("New game");
         choose(difficulty);
         waitState(4);
-        canvasShown();
+        // The canvas clears held keys as it comes up, so a test's own key waits for it.
+        Object canvas = get(app, "gameCanvas");
+        waitFor(() -> Display.getDisplay(app).getCurrent() == canvas);
     }
 
     void exitUnderPlayer() throws Exception {
