@@ -147,7 +147,7 @@ class Phone {
     }
 
     // Selects an entry of the current list by its text.
-    void select(String text) throws Exception {
+    void select(String text) {
         List l = (List) screen();
         for (int i = 0; i < l.size(); i++) {
             if (l.getString(i).equals(text)) {
@@ -166,7 +166,7 @@ class Phone {
     }
 
     // The texts of the current form, a line each, with its text fields left out.
-    String text() throws Exception {
+    String text() {
         Form f = (Form) screen();
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < f.size(); i++)
