@@ -2532,10 +2532,13 @@ public class startup extends MIDlet implements Runnable, CommandListener {
   }
 
   /**
-   * Stores the tile and redraws its cell at the ring position it currently occupies.
+   * Stores the tile and redraws its cell at the ring position it currently occupies. A cell outside
+   * the tile window has no ring position; it is drawn from mapData when it scrolls in.
    */
   public void setTile(int col, int row, byte tile) {
     mapData[(col & 15) + ((row & 15) << 4)] = tile;
+    if (col < firstTileCol - 1 || col >= firstTileCol - 1 + tilesW
+        || row < firstTileRow - 1 || row >= firstTileRow - 1 + tilesH) return;
     int screenCol = col - firstTileCol + ringX + 1 - tilesW;
     int screenRow = row - firstTileRow + ringY + 1 - tilesH;
     int x = screenCol << 5;

@@ -6,6 +6,7 @@ import java.io.File;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -126,6 +127,18 @@ public class GameJobsTest {
         p.stop();
         p.app.repaint();
         assertEquals(p.app.viewY(), p.app.cameraY);
+
+        // a cell changed outside the view leaves the drawn map as it is
+        int col = (w.player.posX >> 13) + 8, row = w.player.posY >> 13;
+        for (int i = 0; i < 256; i++) w.setItem(i & 15, i >> 4, 0);
+        w.setItem(col & 15, row & 15, 11);
+        p.app.scrollTo(p.app.viewX(), p.app.viewY());
+        Image map = (Image) Phone.get(p.app, "mapImage");
+        int[] before = new int[map.getWidth() * map.getHeight()], after = before.clone();
+        map.getRGB(before, 0, map.getWidth(), 0, 0, map.getWidth(), map.getHeight());
+        p.app.applyTileAt(col, row);
+        map.getRGB(after, 0, map.getWidth(), 0, 0, map.getWidth(), map.getHeight());
+        assertArrayEquals(before, after);
     }
 
     @Test
