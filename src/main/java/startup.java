@@ -710,7 +710,7 @@ public class startup extends MIDlet implements Runnable, CommandListener {
         if (type == 0x03)
         {
           sharedData = new byte[d.readUnsignedShort()];
-          d.read(sharedData);
+          d.readFully(sharedData);
           i--;
           continue;
         }
@@ -737,7 +737,7 @@ public class startup extends MIDlet implements Runnable, CommandListener {
               } else {
                 int pngSize = d.readUnsignedShort();
                 byte[] png = new byte[pngSize];
-                d.read(png);
+                d.readFully(png);
                 // Entries kept as bytes are decoded again by every getImage call. Only entries
                 // stored as Image are decoded once.
                 if ((type & 0x02) != 0) {
@@ -2256,7 +2256,7 @@ public class startup extends MIDlet implements Runnable, CommandListener {
     try {
       Runtime.getRuntime().gc();
       InputStream src = getClass().getResourceAsStream("/res/level.bin");
-      src.read(buf);
+      new DataInputStream(src).readFully(buf);
 
       for (int by = 0; by < 16; by++) {
         for (int bx = 0; bx < 16; bx++) {

@@ -1,8 +1,16 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URLConnection;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -36,12 +44,64 @@ public class GameJobsTest {
         p.enterEmptyName();
     }
 
+    // A startup whose resource streams hand out a few bytes a read, as a stream may, with a canvas of
+    // its own that is never shown. It is made without its constructor, which would register it with
+    // the phone.
+    static Object readingInPieces() throws Exception {
+        ClassLoader app = startup.class.getClassLoader();
+        ClassLoader pieces = new ClassLoader(app) {
+            protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.startsWith("startup")) return super.loadClass(name, resolve);
+                Class<?> c = findLoadedClass(name);
+                if (c != null) return c;
+                try {
+                    URLConnection u = app.getResource(name + ".class").openConnection();
+                    byte[] b = new byte[u.getContentLength()];
+                    new DataInputStream(u.getInputStream()).readFully(b);
+                    return defineClass(name, b, 0, b.length);
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(super.getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 7));
+                    }
+                };
+            }
+        };
+        Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        f.setAccessible(true);
+        Object unsafe = f.get(null);
+        Class<?> c = pieces.loadClass("startup");
+        Object app2 = unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, c);
+        Constructor<?> canvas = pieces.loadClass("startup$GameCanvas").getDeclaredConstructor(c);
+        canvas.setAccessible(true);
+        Phone.set(app2, "gameCanvas", canvas.newInstance(app2));
+        return app2;
+    }
+
     @Test
     public void startLoadsAndShowsTheTitleWithItsMelody() throws Exception {
         Phone p = new Phone();
         assertTrue(Display.getDisplay(p.app).getCurrent() instanceof Canvas);
         Phone.waitFor(() -> playing(p.app.melodies[7]));
         assertTrue(playing(p.app.melodies[7]));
+
+        // every picture loads whole from a stream that hands out its bytes in pieces
+        Object app2 = readingInPieces();
+        Method load = app2.getClass().getDeclaredMethod("loadImages", String.class);
+        load.setAccessible(true);
+        load.invoke(app2, "/res/images.bin");
+        Object[] loaded = (Object[]) Phone.get(p.app, "resources");
+        Object[] inPieces = (Object[]) Phone.get(app2, "resources");
+        for (int i = 0; i < loaded.length; i++) {
+            assertTrue(inPieces[i] instanceof Image);
+            assertEquals(((Image) loaded[i]).getWidth(), ((Image) inPieces[i]).getWidth());
+            assertEquals(((Image) loaded[i]).getHeight(), ((Image) inPieces[i]).getHeight());
+        }
     }
 
     @Test
