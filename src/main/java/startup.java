@@ -351,8 +351,11 @@ public class startup extends MIDlet implements Runnable, CommandListener {
     }
     int recordId = index + 2;
     RecordStore rms = RecordStore.openRecordStore(storeName, false);
-    rms.setRecord(recordId, padded, 0, padded.length);
-    rms.closeRecordStore();
+    try {
+      rms.setRecord(recordId, padded, 0, padded.length);
+    } finally {
+      rms.closeRecordStore();
+    }
     rms = null;
     padded = null;
     Runtime.getRuntime().gc();
@@ -388,8 +391,11 @@ public class startup extends MIDlet implements Runnable, CommandListener {
     byte[] meta = buildStoreBytes();
     try {
       RecordStore rms = RecordStore.openRecordStore(storeName, false);
-      rms.setRecord(1, meta, 0, meta.length);
-      rms.closeRecordStore();
+      try {
+        rms.setRecord(1, meta, 0, meta.length);
+      } finally {
+        rms.closeRecordStore();
+      }
       rms = null;
     } catch (RecordStoreException e) {
       throw new Exception(e.getMessage());
