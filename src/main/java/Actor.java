@@ -11,9 +11,6 @@ public class Actor {
     public int posX;
     public int posY;
     public int animFrame;
-    public int hitTimer;
-    public int gravity;
-    public int jumpTimer;
 
     private int anim;        // 1: the animation plays once, 0: it loops
     private int animCount;

@@ -106,14 +106,14 @@ public class TarakanGame extends GameBase {
     private void activate(Actor a, int typ) {
         a.type = typ;
         int o = typ * 8;
-        int width = (int) TILE_INFO[o++];
-        int height = (int) TILE_INFO[o++];
-        int hbW = (int) TILE_INFO[o++];
-        int hbH = (int) TILE_INFO[o++];
-        int animCnt = (int) TILE_INFO[o++];
-        int animDelta = (int) TILE_INFO[o++];
-        int state = (int) TILE_INFO[o++];
-        int anim = (int) TILE_INFO[o++];
+        int width = TILE_INFO[o++];
+        int height = TILE_INFO[o++];
+        int hbW = TILE_INFO[o++];
+        int hbH = TILE_INFO[o++];
+        int animCnt = TILE_INFO[o++];
+        int animDelta = TILE_INFO[o++];
+        int state = TILE_INFO[o++];
+        int anim = TILE_INFO[o++];
 
         a.setup(anim, state, width, height, animCnt, 0, animDelta);
         // The hitbox is centred in the sprite at (size - hitbox) / 2. Every row in the table has
@@ -320,12 +320,8 @@ public class TarakanGame extends GameBase {
     //  Move the player
     // =====================================================================
     private boolean movePlayer(int dirMask) {
-        int sfunc = player.animFrame;
-        int wall = player.hitTimer;
         int px = player.posX;
         int py = player.posY;
-        int vertAccel = player.gravity;
-        int jumpTimer = player.jumpTimer;
 
         // Positions carry 8 fraction bits. The pixel is masked to 0..511, the 16*32 pixel span of
         // the grid, and pixel / 32 gives the cell.
@@ -634,7 +630,6 @@ public class TarakanGame extends GameBase {
         int zx = 0;
         int nextSlot = 1, slotBase = nextSlot;
         int cellIndex = 0;
-        int spare = 2;
         int countIdx = 0;
         int diff = getDifficulty();
         int count64 = 0, count32 = 0;
@@ -697,9 +692,6 @@ public class TarakanGame extends GameBase {
 
         for (int y = 0; y < 16; ++y) {
             for (int x = 0; x < 16; ++x) {
-                int wx = x * 32 + 16 << 8;
-                int wy = y * 32 + 16 << 8;
-
                 // Bit 0x20 marks goal candidates and bit 0x40 marks start candidates. Only cells
                 // whose marker nibble equals exactly one of them are listed, each as an x,y pair.
                 switch (getCell(x, y) & 0xF0) {
@@ -715,8 +707,6 @@ public class TarakanGame extends GameBase {
 
                 if (zx > 0 && cellIndex == nextSlot) {
                     if (findFreeBullet() != null) {
-                        int idx = 0;
-                        int iid = 0;
                         // random(6) picks a starting type. nextAvailableType() walks forward and
                         // wraps, so an exhausted type passes the slot to the next one with a count
                         // left. Index 0 and any unlisted index become item 11; indices 1..6 become
@@ -858,8 +848,7 @@ public class TarakanGame extends GameBase {
             dos.writeByte(bullets[i].type);
             bullets[i].writeTo(dos);
         }
-        Actor p = player;
-        dos.writeByte(p.type);
+        dos.writeByte(player.type);
         player.writeTo(dos);
 
         dos.writeInt(lives);
