@@ -288,15 +288,13 @@ public class startup extends MIDlet implements Runnable, CommandListener {
   }
 
   private DataInputStream readRecord(int index) throws Exception {
-    ByteArrayInputStream buf = null;
     if (!rmsReady) throw new Exception("Not enough free RMS");
     try {
       // Record ids start at 1 and record 1 holds the options block, so save slot i is record i +
       // 2.
       int recordId = index + 2;
       RecordStore rms = RecordStore.openRecordStore(storeName, false);
-      byte[] data = new byte[0];
-      data = rms.getRecord(recordId);
+      byte[] data = rms.getRecord(recordId);
       rms.closeRecordStore();
       rms = null;
       Runtime.getRuntime().gc();
@@ -700,8 +698,7 @@ public class startup extends MIDlet implements Runnable, CommandListener {
 
   private void loadImages(String resource) throws Exception {
     Runtime.getRuntime().gc();
-    InputStream src = null;
-    src = getClass().getResourceAsStream(resource);
+    InputStream src = getClass().getResourceAsStream(resource);
     DataInputStream d = new DataInputStream(src);
     int count = d.readUnsignedByte();
     long deadline = System.currentTimeMillis();
@@ -737,9 +734,8 @@ public class startup extends MIDlet implements Runnable, CommandListener {
             if ((type & 0x20) != 0) {
               if ((type & 0x23) == 0x23) {
                 // Separate PNG file named after the index
-                resources[index] = new String(
-                  resource.substring(0, resource.lastIndexOf('/'))
-                  + "/" + index + ".png");
+                resources[index] = resource.substring(0, resource.lastIndexOf('/'))
+                  + "/" + index + ".png";
               } else {
                 int pngSize = d.readUnsignedShort();
                 byte[] png = new byte[pngSize];
@@ -781,7 +777,6 @@ public class startup extends MIDlet implements Runnable, CommandListener {
           resources[i] = resources[ref];
         }
       }
-      Runtime.getRuntime();
     } finally {
       if (src != null) {
         try { src.close(); } catch (IOException e) { }
@@ -878,7 +873,6 @@ public class startup extends MIDlet implements Runnable, CommandListener {
     screenArg = -1;
     screenArg2 = -1;
     screenFlags = 0;
-    currentScreenId = -1;
   }
 
   private void goBack(boolean rebuild) {
