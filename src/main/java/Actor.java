@@ -38,7 +38,7 @@ public class Actor {
 
     // Called once a frame. A looping animation steps and wraps; a play-once animation steps up to
     // its last frame and answers true on the frame after that one was shown.
-    public boolean isAlive() {
+    public boolean animate() {
         if (anim == 0) {
             animFrame = (animFrame + animDelta) % animCount;
             return false;

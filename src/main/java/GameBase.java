@@ -15,7 +15,7 @@ public abstract class GameBase {
     protected int nextState;
     protected InputSource[] inputs;
     // null in a new game; tick() sets it when the exit is reached
-    protected InputSource[] savedInputs;
+    protected InputSource[] winner;
     private int level;
     private int mapX;
     private int mapY;
@@ -27,9 +27,9 @@ public abstract class GameBase {
         this.level = level;
         this.inputs = inputs;
         GameBase.app = app;
-        savedInputs = null;
+        winner = null;
         // The subclass adds the new game's counter to zero.
-        inputs[0].vibrate(0, true);
+        inputs[0].changeTime(0, true);
         setState(2);
         return true;
     }
@@ -47,8 +47,8 @@ public abstract class GameBase {
         return mode;
     }
 
-    public InputSource[] getTarget() {
-        return savedInputs;
+    public InputSource[] getWinner() {
+        return winner;
     }
 
     public void reset() {
@@ -80,12 +80,6 @@ public abstract class GameBase {
         releaseObjects();
     }
 
-    // The record holds the difficulty byte, the counter and what save() writes; the world's
-    // getPeriod() gives its size.
-    public int getRecordSize() {
-        return getPeriod();
-    }
-
     public void saveState(DataOutputStream out) throws IOException {
         out.writeByte(level);
         out.writeInt(inputs[0].remaining);
@@ -96,7 +90,7 @@ public abstract class GameBase {
     // and load() bring back the saved game.
     public void restore(DataInputStream in, InputSource[] inputs, startup app) throws IOException {
         initialize(mapX, mapY, in.readByte(), inputs, app, null);
-        inputs[0].vibrate(in.readInt(), true);
+        inputs[0].changeTime(in.readInt(), true);
         load(in);
     }
 
@@ -104,7 +98,8 @@ public abstract class GameBase {
 
     public abstract void releaseObjects();
 
-    public abstract int getPeriod();
+    // The record holds the difficulty byte, the counter and what save() writes.
+    public abstract int getRecordSize();
 
     public abstract void save(DataOutputStream dos) throws IOException;
 

@@ -3,10 +3,10 @@ public abstract class InputSource {
 
     public int remaining;
 
-    public abstract void update(GameBase game, InputState2 out);
+    public abstract void update(GameBase game, MoveRequest out);
 
     // Adds amount to the counter, or sets it to amount.
-    public void vibrate(int amount, boolean set) {
+    public void changeTime(int amount, boolean set) {
         if (set) remaining = amount;
         else remaining += amount;
     }

@@ -7,7 +7,7 @@ public class InputState extends InputSource {
         this.bits = bits;
     }
 
-    public void update(GameBase game, InputState2 out) {
+    public void update(GameBase game, MoveRequest out) {
         out.action = bits;
     }
 }

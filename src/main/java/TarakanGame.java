@@ -13,7 +13,7 @@ public class TarakanGame extends GameBase {
     private static int mapOriginX; // map size in fixed point (<< 8)
     private static int mapOriginY;
 
-    public InputState2 input;
+    public MoveRequest input;
 
     // 16x16 grids: wall bits 1/2/4/8 in the low nibble, cell markers in bits 4-7,
     // item id in the high byte
@@ -27,13 +27,13 @@ public class TarakanGame extends GameBase {
 
     public int speed;                                 // 1024 = 1x, 512 = slow, 2048 = fast
     public boolean flashing;
-    public int rotation;                              // 0..3, current mirroring mode of the map
+    public int mirroring;                             // 0..3, current mirroring mode of the map
     public int delay;
     public int slowTimer;
     public int flashTimer;
 
     private int baseTime;                             // per-level base value
-    private int spawnInterval;                        // frames between periodic playTone(-1) calls
+    private int countdownInterval;                    // frames between periodic addTime(-1) calls
     private int pendingMask;                          // queued movement direction bitmask
 
     // saved state
@@ -45,14 +45,14 @@ public class TarakanGame extends GameBase {
 
     // sprite actors
     public Actor player;
-    public Actor[] bullets;                           // 4 extra actors, activated with type 10
+    public Actor[] popups;                            // 4 time popups, activated with type 10
 
     // =====================================================================
     //  Actor type table  (11 entries * 8 ints)
     //   0:width 1:height 2:hitbox_w 3:hitbox_h 4:animCount 5:animDelta
     //   6:state 7:anim
     // =====================================================================
-    private static final int[] TILE_INFO = {
+    private static final int[] ACTOR_TYPES = {
         0x1000, 0x0A00, 0x1000, 0x0A00, 2, 1, 0, 0x0000,
         0x0A00, 0x1000, 0x0A00, 0x1000, 2, 1, 0, 0x0000,
         0x1000, 0x0A00, 0x1000, 0x0A00, 2, 1, 0, 0x0000,
@@ -106,14 +106,14 @@ public class TarakanGame extends GameBase {
     private void activate(Actor a, int typ) {
         a.type = typ;
         int o = typ * 8;
-        int width = TILE_INFO[o++];
-        int height = TILE_INFO[o++];
-        int hbW = TILE_INFO[o++];
-        int hbH = TILE_INFO[o++];
-        int animCnt = TILE_INFO[o++];
-        int animDelta = TILE_INFO[o++];
-        int state = TILE_INFO[o++];
-        int anim = TILE_INFO[o++];
+        int width = ACTOR_TYPES[o++];
+        int height = ACTOR_TYPES[o++];
+        int hbW = ACTOR_TYPES[o++];
+        int hbH = ACTOR_TYPES[o++];
+        int animCnt = ACTOR_TYPES[o++];
+        int animDelta = ACTOR_TYPES[o++];
+        int state = ACTOR_TYPES[o++];
+        int anim = ACTOR_TYPES[o++];
 
         a.setup(anim, state, width, height, animCnt, 0, animDelta);
         // The hitbox is centred in the sprite at (size - hitbox) / 2. Every row in the table has
@@ -122,9 +122,9 @@ public class TarakanGame extends GameBase {
         a.active = true;
     }
 
-    private Actor findFreeBullet() {
+    private Actor findFreePopup() {
         for (int i = 0; i < 4; ++i)
-            if (!bullets[i].active) return bullets[i];
+            if (!popups[i].active) return popups[i];
         return null;
     }
 
@@ -136,15 +136,15 @@ public class TarakanGame extends GameBase {
         int pX = (player.posX >> 8) & 0x1FF;
         int pY = (player.posY >> 8) & 0x1FF;
 
-        int info = getItem(cellX, cellY);
+        int item = getItem(cellX, cellY);
 
         if (pX == cellX * 32 + 16) alignedX = 1;
         if (pY == cellY * 32 + 16) alignedY = 1;
 
-        // Any type 10 actor that reports alive is switched off here, before the item check.
+        // Any type 10 actor whose animation has ended is switched off here, before the item check.
         for (int i = 0; i < 4; ++i) {
-            Actor b = bullets[i];
-            if ((!b.active) || (!b.isAlive())) continue;
+            Actor b = popups[i];
+            if ((!b.active) || (!b.animate())) continue;
             switch (b.type) {
                 case 10:
                     deactivate(b);
@@ -156,9 +156,9 @@ public class TarakanGame extends GameBase {
 
         // Items are collected only when the player is centred on both axes, so each cell's item is
         // taken as the player passes its centre. Every pickup that goes through clears the item.
-        if (info <= 0 || (alignedX == 0) || (alignedY == 0)) return;
+        if (item <= 0 || (alignedX == 0) || (alignedY == 0)) return;
 
-        switch (info) {
+        switch (item) {
             // The player is held as type 8 for 30 frames. Afterwards movePlayer() re-activates the
             // type saved in player.extra.
             case 16:
@@ -171,22 +171,22 @@ public class TarakanGame extends GameBase {
             case 11: {
                 // If all four extra actors are busy, the item is left on the cell and can be taken
                 // on a later centred frame.
-                Actor b = findFreeBullet();
+                Actor b = findFreePopup();
                 if (b != null) {
                     activate(b, 10);
                     b.setPosition(player.posX, player.posY);
-                    b.extra = playTone(20);
+                    b.extra = addTime(20);
                     setItem(cellX, cellY, 0);
                     GameBase.selectAction(5);
                 }
                 break;
             }
             case 14: {
-                Actor b = findFreeBullet();
+                Actor b = findFreePopup();
                 if (b != null) {
                     activate(b, 10);
                     b.setPosition(player.posX, player.posY);
-                    b.extra = playTone(-10);
+                    b.extra = addTime(-10);
                     setItem(cellX, cellY, 0);
                     GameBase.selectAction(10);
                 }
@@ -342,9 +342,9 @@ public class TarakanGame extends GameBase {
         int cell = getCell(cellX, cellY);
 
         // Types 4..7 are the turning forms of directions 0..3 (left, up, right, down). Once the
-        // actor reports alive, each switches to the matching moving type. Type 9 makes this method
-        // return false, which tick() counts as a lost life.
-        if (player.isAlive()) {
+        // actor's animation ends, each switches to the matching moving type. Type 9 makes this
+        // method return false, which tick() counts as a lost life.
+        if (player.animate()) {
             switch (player.type) {
                 case 4:
                     activate(player, 0);
@@ -563,13 +563,13 @@ public class TarakanGame extends GameBase {
     // =====================================================================
     //  Map mirroring
     // =====================================================================
-    private void rotateMap(int rot) {
+    private void mirrorMap(int mirror) {
         for (int y = 0; y < 16; y++) {
             for (int x = 0; x < 16; x++) {
                 // Case 1 flips rows and swaps the up and down wall bits 2 and 8. Case 2 flips
                 // columns and swaps the left and right bits 1 and 4. Case 3 does both: (b & 3) <<
                 // 2 moves bits 1 and 2 to 4 and 8, and (b & 0xC) >> 2 moves them back.
-                switch (rot) {
+                switch (mirror) {
                     case 1: {
                         int b = baseTiles[y][x];
                         tiles[15 - y][x] = (short) (byte) ((b & ~0xA) | ((b & 2) << 2) | ((b & 8) >> 2));
@@ -592,7 +592,7 @@ public class TarakanGame extends GameBase {
                 }
             }
         }
-        rotation = rot;
+        mirroring = mirror;
     }
 
     // =====================================================================
@@ -627,68 +627,68 @@ public class TarakanGame extends GameBase {
     //  Generate level layout
     // =====================================================================
     private void generateLevel() {
-        int zx = 0;
+        int itemsLeft = 0;
         int nextSlot = 1, slotBase = nextSlot;
         int cellIndex = 0;
         int countIdx = 0;
         int diff = getDifficulty();
-        int count64 = 0, count32 = 0;
-        int[] spawnList64 = {0,0,0,0,0,0,0,0,0,0};
-        int[] spawnList32 = {0,0,0,0,0,0,0,0,0,0};
+        int startCount = 0, goalCount = 0;
+        int[] startCells = {0,0,0,0,0,0,0,0,0,0};
+        int[] goalCells = {0,0,0,0,0,0,0,0,0,0};
         switch (diff) {
             case 2:
                 typeCounts[0] = 8;
-                zx += typeCounts[countIdx++];
+                itemsLeft += typeCounts[countIdx++];
                 typeCounts[countIdx] = 6;
-                zx += typeCounts[countIdx++];
+                itemsLeft += typeCounts[countIdx++];
                 typeCounts[countIdx] = 4;
-                zx += typeCounts[countIdx++];
+                itemsLeft += typeCounts[countIdx++];
                 typeCounts[countIdx] = 10;
-                zx += typeCounts[countIdx++];
+                itemsLeft += typeCounts[countIdx++];
                 typeCounts[countIdx] = 4;
-                zx += typeCounts[countIdx++];
+                itemsLeft += typeCounts[countIdx++];
                 typeCounts[countIdx] = 6;
-                zx += typeCounts[countIdx++];
+                itemsLeft += typeCounts[countIdx++];
                 typeCounts[countIdx] = 4;
-                zx += typeCounts[countIdx++];
+                itemsLeft += typeCounts[countIdx++];
                 break;
             case 1:
                 typeCounts[0] = 10;
-                zx += typeCounts[countIdx++];
+                itemsLeft += typeCounts[countIdx++];
                 typeCounts[countIdx] = 5;
-                zx += typeCounts[countIdx++];
+                itemsLeft += typeCounts[countIdx++];
                 typeCounts[countIdx] = 6;
-                zx += typeCounts[countIdx++];
+                itemsLeft += typeCounts[countIdx++];
                 typeCounts[countIdx] = 7;
-                zx += typeCounts[countIdx++];
+                itemsLeft += typeCounts[countIdx++];
                 typeCounts[countIdx] = 5;
-                zx += typeCounts[countIdx++];
+                itemsLeft += typeCounts[countIdx++];
                 typeCounts[countIdx] = 4;
-                zx += typeCounts[countIdx++];
+                itemsLeft += typeCounts[countIdx++];
                 typeCounts[countIdx] = 5;
-                zx += typeCounts[countIdx++];
+                itemsLeft += typeCounts[countIdx++];
                 break;
             default:
                 typeCounts[0] = 12;
-                zx += typeCounts[countIdx++];
+                itemsLeft += typeCounts[countIdx++];
                 typeCounts[countIdx] = 4;
-                zx += typeCounts[countIdx++];
+                itemsLeft += typeCounts[countIdx++];
                 typeCounts[countIdx] = 6;
-                zx += typeCounts[countIdx++];
+                itemsLeft += typeCounts[countIdx++];
                 typeCounts[countIdx] = 8;
-                zx += typeCounts[countIdx++];
+                itemsLeft += typeCounts[countIdx++];
                 typeCounts[countIdx] = 5;
-                zx += typeCounts[countIdx++];
+                itemsLeft += typeCounts[countIdx++];
                 typeCounts[countIdx] = 3;
-                zx += typeCounts[countIdx++];
+                itemsLeft += typeCounts[countIdx++];
                 typeCounts[countIdx] = 4;
-                zx += typeCounts[countIdx++];
+                itemsLeft += typeCounts[countIdx++];
                 break;
         }
 
         // All three difficulty tables add up to 42 items, so step = (256 - 1) / 42 = 6. slotBase
         // advances 6 cells per placed item, and cellIndex counts cells row by row as y*16 + x.
-        int step = (256 - slotBase) / zx;
+        int step = (256 - slotBase) / itemsLeft;
 
         for (int y = 0; y < 16; ++y) {
             for (int x = 0; x < 16; ++x) {
@@ -696,17 +696,17 @@ public class TarakanGame extends GameBase {
                 // whose marker nibble equals exactly one of them are listed, each as an x,y pair.
                 switch (getCell(x, y) & 0xF0) {
                     case 32:
-                        spawnList32[count32++] = x;
-                        spawnList32[count32++] = y;
+                        goalCells[goalCount++] = x;
+                        goalCells[goalCount++] = y;
                         break;
                     case 64:
-                        spawnList64[count64++] = x;
-                        spawnList64[count64++] = y;
+                        startCells[startCount++] = x;
+                        startCells[startCount++] = y;
                         break;
                 }
 
-                if (zx > 0 && cellIndex == nextSlot) {
-                    if (findFreeBullet() != null) {
+                if (itemsLeft > 0 && cellIndex == nextSlot) {
+                    if (findFreePopup() != null) {
                         // random(6) picks a starting type. nextAvailableType() walks forward and
                         // wraps, so an exhausted type passes the slot to the next one with a count
                         // left. Index 0 and any unlisted index become item 11; indices 1..6 become
@@ -726,7 +726,7 @@ public class TarakanGame extends GameBase {
                         } else itemType = -1;
 
                         // The slot is used up even when every count is zero and nothing is placed.
-                        --zx;
+                        --itemsLeft;
                         if (itemType >= 0) {
                             --typeCounts[typeIdx];
                             setItem(x, y, itemType);
@@ -745,14 +745,14 @@ public class TarakanGame extends GameBase {
         // r is even, so each pick reads one x,y pair. The start cell's item is cleared so nothing
         // is collected there, and the goal cell gets item 19.
         int r = random(4) * 2;
-        int startX = spawnList64[r++] * 32 + 16 << 8;
-        int startY = spawnList64[r++] * 32 + 16 << 8;
+        int startX = startCells[r++] * 32 + 16 << 8;
+        int startY = startCells[r++] * 32 + 16 << 8;
         player.setPosition(startX, startY);
         setItem(startX >> 13, startY >> 13, 0);
 
         r = random(4) * 2;
-        goalX = spawnList32[r++];
-        goalY = spawnList32[r++];
+        goalX = goalCells[r++];
+        goalY = goalCells[r++];
         setItem(goalX, goalY, 19);
     }
 
@@ -768,9 +768,9 @@ public class TarakanGame extends GameBase {
         mapOriginY = mapY << 8;
 
         switch (level) {
-            case 0: baseTime = 100; lives = 4; limit = 50; playTone(150); break;
-            case 2: baseTime = 80;  lives = 2; limit = 30; playTone(50);  break;
-            case 1: baseTime = 90;  lives = 3; limit = 40; playTone(100); break;
+            case 0: baseTime = 100; lives = 4; limit = 50; addTime(150); break;
+            case 2: baseTime = 80;  lives = 2; limit = 30; addTime(50);  break;
+            case 1: baseTime = 90;  lives = 3; limit = 40; addTime(100); break;
         }
 
         // reset frame counters
@@ -778,8 +778,8 @@ public class TarakanGame extends GameBase {
         elapsed = frameCount;
 
         // Levels 0, 1 and 2 set baseTime to 100, 90 and 80, giving 10, 11 and 12 frames between
-        // playTone(-1) calls.
-        spawnInterval = 1000 / baseTime;
+        // addTime(-1) calls.
+        countdownInterval = 1000 / baseTime;
         speed = 1024;
         flashing = false;
         delay = 0;
@@ -791,9 +791,9 @@ public class TarakanGame extends GameBase {
         // This is a temporary position; generateLevel() moves the player onto a start-marker cell.
         player.setPosition(mapOriginX / 2, mapOriginY / 2);
 
-        // rotateMap() rewrites every cell from baseTiles, so it has to run before generateLevel()
+        // mirrorMap() rewrites every cell from baseTiles, so it has to run before generateLevel()
         // places items and reads the markers.
-        rotateMap(random(3));
+        mirrorMap(random(3));
         generateLevel();
 
         return true;
@@ -822,21 +822,21 @@ public class TarakanGame extends GameBase {
     }
 
     public boolean createObjects() {
-        bullets = new Actor[4];
+        popups = new Actor[4];
         for (int i = 0; i < 4; ++i)
-            bullets[i] = new Actor(i);
+            popups[i] = new Actor(i);
         player = new Actor(-1);
-        input = new InputState2();
+        input = new MoveRequest();
         return true;
     }
 
     public void releaseObjects() {
-        bullets = null;
+        popups = null;
         player = null;
         Runtime.getRuntime().gc();
     }
 
-    public int getPeriod() {
+    public int getRecordSize() {
         return 660;
     }
 
@@ -845,8 +845,8 @@ public class TarakanGame extends GameBase {
     // =====================================================================
     public void save(DataOutputStream dos) throws IOException {
         for (int i = 0; i < 4; ++i) {
-            dos.writeByte(bullets[i].type);
-            bullets[i].writeTo(dos);
+            dos.writeByte(popups[i].type);
+            popups[i].writeTo(dos);
         }
         dos.writeByte(player.type);
         player.writeTo(dos);
@@ -863,7 +863,7 @@ public class TarakanGame extends GameBase {
         dos.writeInt(delay);
         dos.writeInt(slowTimer);
         dos.writeInt(flashTimer);
-        dos.writeInt(rotation);
+        dos.writeInt(mirroring);
         dos.writeBoolean(flashing);
 
         writeTiles(dos);
@@ -872,13 +872,13 @@ public class TarakanGame extends GameBase {
     /**
      * activate() runs before readFrom(), so the table setup for the stored type is applied first.
      * Types go up to 10 and fit the single byte. baseTiles is not stored: tiles already hold the
-     * mirrored map with its items, and rotation is restored only as a number.
+     * mirrored map with its items, and mirroring is restored only as a number.
      */
     public void load(DataInputStream dis) throws IOException {
         for (int i = 0; i < 4; ++i) {
             int t = dis.readByte();
-            activate(bullets[i], t);
-            bullets[i].readFrom(dis);
+            activate(popups[i], t);
+            popups[i].readFrom(dis);
         }
         byte b = dis.readByte();
         activate(player, b);
@@ -896,7 +896,7 @@ public class TarakanGame extends GameBase {
         delay = dis.readInt();
         slowTimer = dis.readInt();
         flashTimer = dis.readInt();
-        rotation = dis.readInt();
+        mirroring = dis.readInt();
         flashing = dis.readBoolean();
 
         readTiles(dis);
@@ -916,7 +916,7 @@ public class TarakanGame extends GameBase {
         if (!movePlayer(pendingMask)) {
             --lives;
             if (lives == 0) {
-                savedInputs = null;
+                winner = null;
                 setState(4);
             } else {
                 setState(3);
@@ -927,15 +927,15 @@ public class TarakanGame extends GameBase {
 
         // The goal is tested by cell only; the player does not have to be centred.
         if (cellX == goalX && cellY == goalY) {
-            if (savedInputs == null)
-                savedInputs = inputs;
+            if (winner == null)
+                winner = inputs;
             setState(4);
             GameBase.selectAction(0);
         }
 
         ++frameCount;
-        if (frameCount % spawnInterval == 0)
-            playTone(-1);
+        if (frameCount % countdownInterval == 0)
+            addTime(-1);
 
         return nextState;
     }
@@ -943,21 +943,21 @@ public class TarakanGame extends GameBase {
     // =====================================================================
     //  Scales an amount by difficulty and passes it to the first input source
     // =====================================================================
-    public int playTone(int freq) {
+    public int addTime(int amount) {
         // Difficulty 1 doubles the amount and difficulty 2 triples it. For example, item 11's
-        // playTone(20) stores 20, 40 or 60 in the actor's extra.
+        // addTime(20) stores 20, 40 or 60 in the actor's extra.
         switch (getDifficulty()) {
-            case 1: freq *= 2; break;
-            case 2: freq *= 3; break;
+            case 1: amount *= 2; break;
+            case 2: amount *= 3; break;
         }
 
         InputSource in = inputs[0];
-        in.vibrate(freq, false);
+        in.changeTime(amount, false);
         // A negative remaining after the first call triggers a second call with 0 and true.
         if (in.remaining < 0)
-            in.vibrate(0, true);
+            in.changeTime(0, true);
 
-        return freq;
+        return amount;
     }
 
     public int getBaseTime() {

@@ -1415,14 +1415,14 @@ public class startup extends MIDlet implements Runnable, CommandListener {
             queuedMelody = -1;
           }
           // Holds the end-of-round picture for 20 frames before deciding what follows.
-          if (world.getTarget() == null && ++frameCounter < 20) {
+          if (world.getWinner() == null && ++frameCounter < 20) {
             repaint();
           } else {
             // Phase 4 ends the game. difficulty picks the end image and melody: 1 when there is no
-            // target, 2 otherwise. A demo returns to the title instead.
+            // winner, 2 otherwise. A demo returns to the title instead.
             if (world.getPhase() == 4) {
               score = input.remaining;
-              difficulty = world.getTarget() == null ? 1 : 2;
+              difficulty = world.getWinner() == null ? 1 : 2;
               frameCounter = 0;
               pauseGame();
               Runtime.getRuntime().gc();
@@ -1616,7 +1616,7 @@ public class startup extends MIDlet implements Runnable, CommandListener {
           break;
       }
       plrSpr.draw(g, ox - (plrSpr.width >> 1), oy - (plrSpr.height >> 1), frame2);
-      Actor[] actors = world.bullets;
+      Actor[] actors = world.popups;
       for (int i = 0; i < actors.length; i++) {
         Actor a = actors[i];
         if (!a.active) continue;

@@ -133,7 +133,7 @@ public class GameRulesTest {
         Set<Integer> seen = new HashSet<Integer>();
         for (int run = 0; run < 200 && seen.size() < 4; run++) {
             w.initialize(128, 128, 0, p.app.inputs, p.app, null);
-            int r = w.rotation;
+            int r = w.mirroring;
             seen.add(r);
             boolean flipX = r >= 2, flipY = (r & 1) != 0;
             for (int y = 0; y < 16; y++) {
@@ -164,7 +164,7 @@ public class GameRulesTest {
                 assertEquals(0, w.getItem(sx, sy));
                 assertEquals(0x20, w.getCell(w.goalX, w.goalY) & 0xF0);
                 assertEquals(19, w.getItem(w.goalX, w.goalY));
-                boolean flipX = w.rotation >= 2, flipY = (w.rotation & 1) != 0;
+                boolean flipX = w.mirroring >= 2, flipY = (w.mirroring & 1) != 0;
                 starts.add((flipY ? 15 - sy : sy) * 16 + (flipX ? 15 - sx : sx));
                 exits.add((flipY ? 15 - w.goalY : w.goalY) * 16 + (flipX ? 15 - w.goalX : w.goalX));
                 int[] found = new int[7];

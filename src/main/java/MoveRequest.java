@@ -1,5 +1,5 @@
 // The move request that the world reads each tick.
-public class InputState2 {
+public class MoveRequest {
 
     public int action;
 }
