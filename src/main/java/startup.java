@@ -33,13 +33,13 @@ public class startup extends MIDlet implements Runnable, CommandListener {
    public int screenWidth;
   public int screenHeight;
 
-  private int slotCount;
+  private int scoreCount;
   private int recordCount;
-  private int slotLength;
+  private int nameLength;
   private int flags;
   private int setting;
-  private String[] slotNames;
-  private int[] slotValues;
+  private String[] scoreNames;
+  private int[] scoreValues;
   private String[] recordNames;
   private boolean dirty;
   private String storeName;
@@ -160,22 +160,22 @@ public class startup extends MIDlet implements Runnable, CommandListener {
   }
 
   /**
-   * Record 1 holds the options block: a flags byte, a setting byte, a record count byte, slotCount
+   * Record 1 holds the options block: a flags byte, a setting byte, a record count byte, scoreCount
    * score entries of UTF name plus int, and recordCount save names. Empty names mean unused.
    * Records 2 onward are save slots. Any store failure leaves rmsReady false; after that, save and
    * load throw and flushStore does nothing.
    */
-  private void openStore(String name, int recBytes, int slotLen, int recCnt, int slotCnt)
+  private void openStore(String name, int recBytes, int nameLen, int recCnt, int scoreCnt)
       throws Exception {
-    slotLength = slotLen;
+    nameLength = nameLen;
     recordCount = recCnt;
-    slotCount = slotCnt;
+    scoreCount = scoreCnt;
     storeName = name;
     recordNames = new String[recordCount];
     // The spare entry lets insertScore shift the last score down without a bounds check. It is
     // never written to the store.
-    slotNames = new String[slotCount + 1];
-    slotValues = new int[slotCount + 1];
+    scoreNames = new String[scoreCount + 1];
+    scoreValues = new int[scoreCount + 1];
     dirty = false;
     recordBytes = recBytes;
     try {
@@ -188,14 +188,14 @@ public class startup extends MIDlet implements Runnable, CommandListener {
         // The stored record count replaces the argument, since the store may have been created
         // with fewer slots than requested.
         recordCount = in.readUnsignedByte();
-        for (int i = 0; i < slotCount; i++) {
+        for (int i = 0; i < scoreCount; i++) {
           String name2 = in.readUTF();
           int value = in.readInt();
           // An empty name marks a free score entry. Its value becomes -1, so any real score ranks
           // above it.
           if (name2.length() == 0) { name2 = null; value = -1; }
-          slotNames[i] = name2;
-          slotValues[i] = value;
+          scoreNames[i] = name2;
+          scoreValues[i] = value;
         }
         for (int i = 0; i < recordCount; i++) {
           String name2 = in.readUTF();
@@ -244,13 +244,13 @@ public class startup extends MIDlet implements Runnable, CommandListener {
   }
 
   /**
-   * Upper bound of the options block. Each name counts as at most slotLength characters at 2 bytes
-   * each plus a 2-byte UTF length, and each score adds 4 more bytes. With slotLength 8, 6 records
+   * Upper bound of the options block. Each name counts as at most nameLength characters at 2 bytes
+   * each plus a 2-byte UTF length, and each score adds 4 more bytes. With nameLength 8, 6 records
    * and 10 scores: 6 * 18 + 10 * 22 + 3 = 331.
    */
   private int calcStoreSize() {
-    return recordCount * (slotLength * 2 + 2)
-         + slotCount * (slotLength * 2 + 6) + 3;
+    return recordCount * (nameLength * 2 + 2)
+         + scoreCount * (nameLength * 2 + 6) + 3;
   }
 
   private byte[] buildStoreBytes() throws Exception {
@@ -260,10 +260,10 @@ public class startup extends MIDlet implements Runnable, CommandListener {
     out.writeByte(flags);
     out.writeByte(setting);
     out.writeByte(recordCount);
-    for (int i = 0; i < slotCount; i++) {
-      String name = slotNames[i];
+    for (int i = 0; i < scoreCount; i++) {
+      String name = scoreNames[i];
       if (name == null) out.writeUTF(""); else out.writeUTF(name);
-      out.writeInt(slotValues[i]);
+      out.writeInt(scoreValues[i]);
     }
     for (int i = 0; i < recordCount; i++) {
       String name = recordNames[i];
@@ -304,18 +304,18 @@ public class startup extends MIDlet implements Runnable, CommandListener {
     }
   }
 
-  private int countFilledSlots() {
+  private int countScores() {
     int n = 0;
-    for (int i = 0; i < slotCount; i++)
-      if (slotNames[i] != null) n++;
+    for (int i = 0; i < scoreCount; i++)
+      if (scoreNames[i] != null) n++;
     return n;
   }
 
-  private void clearSlots() {
-    for (int i = 0; i < slotCount; i++) {
-      if (slotNames[i] != null) dirty = true;
-      slotNames[i] = null;
-      slotValues[i] = -1;
+  private void clearScores() {
+    for (int i = 0; i < scoreCount; i++) {
+      if (scoreNames[i] != null) dirty = true;
+      scoreNames[i] = null;
+      scoreValues[i] = -1;
     }
   }
 
@@ -426,20 +426,20 @@ public class startup extends MIDlet implements Runnable, CommandListener {
    */
   private void insertScore(String name, int value) {
     int i;
-    for (i = slotCount - 1; i >= 0 && value >= slotValues[i]; i--) {
-      slotValues[i + 1] = slotValues[i];
-      slotNames[i + 1] = slotNames[i];
+    for (i = scoreCount - 1; i >= 0 && value >= scoreValues[i]; i--) {
+      scoreValues[i + 1] = scoreValues[i];
+      scoreNames[i + 1] = scoreNames[i];
     }
-    slotValues[i + 1] = value;
-    slotNames[i + 1] = name;
-    if (i < slotCount) dirty = true;
+    scoreValues[i + 1] = value;
+    scoreNames[i + 1] = name;
+    if (i < scoreCount) dirty = true;
   }
 
   /**
    * Free entries hold -1, so while a free entry remains, any score of 0 or more qualifies.
    */
   private int lowestScore() {
-    return slotValues[slotCount - 1];
+    return scoreValues[scoreCount - 1];
   }
 
   private void setSetting(int index, int value) {
@@ -456,12 +456,12 @@ public class startup extends MIDlet implements Runnable, CommandListener {
     }
   }
 
-  private String getSlotNameAt(int index) {
-    return slotNames[index];
+  private String getScoreName(int index) {
+    return scoreNames[index];
   }
 
-  private int getSlotValueAt(int index) {
-    return slotValues[index];
+  private int getScoreValue(int index) {
+    return scoreValues[index];
   }
 
   private void loadStrings(String resource) throws IOException {
@@ -1744,7 +1744,7 @@ public class startup extends MIDlet implements Runnable, CommandListener {
             }
             break;
           case 221:
-            clearSlots();
+            clearScores();
             popScreen();
             break;
         }
@@ -1793,18 +1793,18 @@ public class startup extends MIDlet implements Runnable, CommandListener {
           return score >= lowestScore();
         break;
       case 221:
-        boolean hasSlots = countFilledSlots() != 0;
+        boolean hasScores = countScores() != 0;
         // After a game (state 5) the table offers command 311, otherwise 308. Command 306 needs at
         // least one entry.
         if (state == 5) {
           switch (slot) {
             case 311: return true;
-            case 306: return hasSlots;
+            case 306: return hasScores;
           }
         } else {
           switch (slot) {
             case 308: return true;
-            case 306: return hasSlots;
+            case 306: return hasScores;
           }
         }
         return false;
@@ -1849,15 +1849,15 @@ public class startup extends MIDlet implements Runnable, CommandListener {
         return menu;
       }
       case 221: {
-        int filled = countFilledSlots();
+        int filled = countScores();
         Form f = new Form(strings[48]);
         if (filled == 0) {
           f.append(strings[3]);
           return f;
         }
-        for (int i = 0; i < slotCount; i++) {
-          String name = getSlotNameAt(i);
-          int value = getSlotValueAt(i);
+        for (int i = 0; i < scoreCount; i++) {
+          String name = getScoreName(i);
+          int value = getScoreValue(i);
           StringBuffer buf = new StringBuffer();
           if (name != null) {
             buf.append(i + 1);

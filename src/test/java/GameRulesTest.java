@@ -206,8 +206,8 @@ public class GameRulesTest {
         call(p.app, "insertScore", types, "b", 10);
         call(p.app, "insertScore", types, "c", 30);
         call(p.app, "insertScore", types, "d", 30);
-        String[] names = (String[]) Phone.get(p.app, "slotNames");
-        int[] values = (int[]) Phone.get(p.app, "slotValues");
+        String[] names = (String[]) Phone.get(p.app, "scoreNames");
+        int[] values = (int[]) Phone.get(p.app, "scoreValues");
         assertArrayEquals(new String[] {"a", "d", "c", "b"}, java.util.Arrays.copyOf(names, 4));
         assertArrayEquals(new int[] {50, 30, 30, 10}, java.util.Arrays.copyOf(values, 4));
         for (int i = 0; i < 6; i++) call(p.app, "insertScore", types, "e", 20);
@@ -226,7 +226,7 @@ public class GameRulesTest {
         assertEquals(6 * 18 + 10 * 22 + 3, block.length);
         // eight characters of three UTF-8 bytes each in every name
         String name = "\u4e2d\u4e2d\u4e2d\u4e2d\u4e2d\u4e2d\u4e2d\u4e2d";
-        java.util.Arrays.fill((String[]) Phone.get(p.app, "slotNames"), name);
+        java.util.Arrays.fill((String[]) Phone.get(p.app, "scoreNames"), name);
         java.util.Arrays.fill((String[]) Phone.get(p.app, "recordNames"), name);
         try {
             call(p.app, "buildStoreBytes", new Class<?>[0]);
