@@ -64,8 +64,8 @@ public abstract class GameBase {
         return rnd.nextInt(n + 1);
     }
 
-    public static void selectAction(int slot) {
-        app.selectAction(slot);
+    public static void queueSound(int event) {
+        app.queueSound(event);
     }
 
     public static void applyTileAt(int x, int y) {

@@ -1,3 +1,5 @@
+import com.samsung.util.AudioClip;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -5,7 +7,7 @@ import java.io.IOException;
 public class Melody {
 
     public int type;
-    public Object clip;
+    public AudioClip clip;
     public int duration;
     public int priority;
     private byte[] bytes;

@@ -166,7 +166,7 @@ public class TarakanGame extends GameBase {
                 player.extra = player.type;
                 activate(player, 8);
                 setItem(cellX, cellY, 0);
-                GameBase.selectAction(1);
+                GameBase.queueSound(1);
                 break;
             case 11: {
                 // If all four extra actors are busy, the item is left on the cell and can be taken
@@ -177,7 +177,7 @@ public class TarakanGame extends GameBase {
                     b.setPosition(player.posX, player.posY);
                     b.extra = addTime(20);
                     setItem(cellX, cellY, 0);
-                    GameBase.selectAction(5);
+                    GameBase.queueSound(5);
                 }
                 break;
             }
@@ -188,7 +188,7 @@ public class TarakanGame extends GameBase {
                     b.setPosition(player.posX, player.posY);
                     b.extra = addTime(-10);
                     setItem(cellX, cellY, 0);
-                    GameBase.selectAction(10);
+                    GameBase.queueSound(10);
                 }
                 break;
             }
@@ -289,26 +289,26 @@ public class TarakanGame extends GameBase {
                     }
                 }
                 setItem(cellX, cellY, 0);
-                GameBase.selectAction(9);
+                GameBase.queueSound(9);
                 break;
             }
             case 12: // speed-down
                 speed = 512;
                 slowTimer = 200;
                 setItem(cellX, cellY, 0);
-                GameBase.selectAction(7);
+                GameBase.queueSound(7);
                 break;
             case 15: // speed-up
                 speed = 2048;
                 slowTimer = 200;
                 setItem(cellX, cellY, 0);
-                GameBase.selectAction(8);
+                GameBase.queueSound(8);
                 break;
             case 17:
                 flashing = true;
                 flashTimer = 200;
                 setItem(cellX, cellY, 0);
-                GameBase.selectAction(6);
+                GameBase.queueSound(6);
                 break;
         }
         // posX >> 13 is pixel / 32, the cell index. For example, (3*32+16) << 8 = 28672, and 28672
@@ -409,7 +409,7 @@ public class TarakanGame extends GameBase {
         if (slowTimer > 0) {
             --slowTimer;
         } else if (alignedX != 0 && alignedY != 0) {
-            if (speed != 1024) GameBase.selectAction(3);
+            if (speed != 1024) GameBase.queueSound(3);
             speed = 1024;
         }
 
@@ -511,7 +511,7 @@ public class TarakanGame extends GameBase {
                     --delay;
                 else {
                     activate(player, player.extra);
-                    GameBase.selectAction(2);
+                    GameBase.queueSound(2);
                 }
                 break;
             case 9:
@@ -525,7 +525,7 @@ public class TarakanGame extends GameBase {
         if (flashTimer > 0) {
             --flashTimer;
         } else {
-            if (flashing) GameBase.selectAction(4);
+            if (flashing) GameBase.queueSound(4);
             flashing = false;
         }
 
@@ -930,7 +930,7 @@ public class TarakanGame extends GameBase {
             if (winner == null)
                 winner = inputs;
             setState(4);
-            GameBase.selectAction(0);
+            GameBase.queueSound(0);
         }
 
         ++frameCount;

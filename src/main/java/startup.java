@@ -70,7 +70,7 @@ public class startup extends MIDlet implements Runnable, CommandListener {
   private Displayable returnScreen;
   private boolean inMenu;
   public Melody[] melodies;
-  private Vector playingMelodies = new Vector();
+  private Vector loadedMelodies = new Vector();
   private int frameDelay;
   private int score;
   private int difficulty;
@@ -121,10 +121,10 @@ public class startup extends MIDlet implements Runnable, CommandListener {
   public Sprite sprite3Flash;
   public Sprite livesSprite;
   public Sprite digitSprite;
-  public long actionTime = 0;
-  public int targetActor = -1;
+  public long soundEndTime = 0;
+  public int currentPriority = -1;
   public int queuedMelody = -1;
-  public int pendingAction = -1;
+  public int pendingMelody = -1;
 
   private int mapWidthPx;
   private int mapHeightPx;
@@ -1081,7 +1081,7 @@ public class startup extends MIDlet implements Runnable, CommandListener {
    */
   public void playMelody(Melody m, boolean blocking) {
     if (!soundOn) return;
-    AudioClip ac = (AudioClip) m.clip;
+    AudioClip ac = m.clip;
     ac.stop();
     // one loop at volume 5
     ac.play(1, 5);
@@ -1091,19 +1091,19 @@ public class startup extends MIDlet implements Runnable, CommandListener {
   }
 
   /**
-   * Stops every loaded clip, since playingMelodies holds all of them.
+   * Stops every loaded clip, since loadedMelodies holds all of them.
    */
   public void stopAllMelodies() {
-    synchronized (playingMelodies) {
-      for (int i = 0; i < playingMelodies.size(); i++) {
-        Melody mm = (Melody) playingMelodies.elementAt(i);
-        ((AudioClip) mm.clip).stop();
+    synchronized (loadedMelodies) {
+      for (int i = 0; i < loadedMelodies.size(); i++) {
+        Melody mm = (Melody) loadedMelodies.elementAt(i);
+        mm.clip.stop();
       }
     }
   }
 
   public void stopMelody(Melody m) {
-    ((AudioClip) m.clip).stop();
+    m.clip.stop();
   }
 
   public void loadMelody(Melody m) throws Exception {
@@ -1117,7 +1117,7 @@ public class startup extends MIDlet implements Runnable, CommandListener {
     }
     m.clip = new AudioClip(fmt, stream, 0, stream.length);
     m.prepare();
-    playingMelodies.addElement(m);
+    loadedMelodies.addElement(m);
   }
 
   public void loadMelodies(String resource) throws Exception {
@@ -1174,8 +1174,8 @@ public class startup extends MIDlet implements Runnable, CommandListener {
     // Entering the loading state leaves sound alone. Every other change stops all clips and drops
     // queued sound requests.
     if (next != 0) stopAllMelodies();
-    pendingAction = -1;
-    targetActor = -1;
+    pendingMelody = -1;
+    currentPriority = -1;
     queuedMelody = -1;
     previousState = state;
     state = next;
@@ -1255,7 +1255,7 @@ public class startup extends MIDlet implements Runnable, CommandListener {
               loadLevel();
               stage = "loading sounds";
               loadMelodies("/res/sound.bin");
-              initActors();
+              initMelodies();
               loadProgress += 5;
               repaint();
               stage = "";
@@ -1403,15 +1403,15 @@ public class startup extends MIDlet implements Runnable, CommandListener {
           if (delay <= 0) delay = 1;
           // Sounds chosen during the tick play only in real play with the canvas on screen. Melody
           // 9 blocks this thread for its duration.
-          if (gameCanvas.isShown() && state == 4 && pendingAction >= 0) {
-            playMelody(melodies[pendingAction], pendingAction == 9);
-            pendingAction = -1;
+          if (gameCanvas.isShown() && state == 4 && pendingMelody >= 0) {
+            playMelody(melodies[pendingMelody], pendingMelody == 9);
+            pendingMelody = -1;
           }
         } else {
           // A queued sound whose time has run out is stopped, and the sound arbitration is reset.
-          if (queuedMelody >= 0 && actionTime <= frameTime) {
+          if (queuedMelody >= 0 && soundEndTime <= frameTime) {
             stopMelody(melodies[queuedMelody]);
-            targetActor = -1;
+            currentPriority = -1;
             queuedMelody = -1;
           }
           // Holds the end-of-round picture for 20 frames before deciding what follows.
@@ -2184,21 +2184,21 @@ public class startup extends MIDlet implements Runnable, CommandListener {
   /**
    * Maps a game event to the melody to play. Events 2 and 4 have none.
    */
-  public int selectAction(int slot) {
-    switch (slot) {
-      case 0: pendingAction = 9; break;
-      case 1: pendingAction = 6; break;
+  public int queueSound(int event) {
+    switch (event) {
+      case 0: pendingMelody = 9; break;
+      case 1: pendingMelody = 6; break;
       case 2: return 0;
-      case 3: pendingAction = 8; break;
+      case 3: pendingMelody = 8; break;
       case 4: return 0;
-      case 5: pendingAction = 2; break;
-      case 6: pendingAction = 3; break;
-      case 7: pendingAction = 4; break;
-      case 8: pendingAction = 0; break;
-      case 9: pendingAction = 5; break;
-      case 10: pendingAction = 1; break;
+      case 5: pendingMelody = 2; break;
+      case 6: pendingMelody = 3; break;
+      case 7: pendingMelody = 4; break;
+      case 8: pendingMelody = 0; break;
+      case 9: pendingMelody = 5; break;
+      case 10: pendingMelody = 1; break;
     }
-    trySpawnAction();
+    acceptPendingMelody();
     return 0;
   }
 
@@ -2302,21 +2302,21 @@ public class startup extends MIDlet implements Runnable, CommandListener {
    * same sound is asked for again within the same frame. Otherwise it is dropped. Accepting
    * records its priority and end time for the next request.
    */
-  public void trySpawnAction() {
-    if (pendingAction >= 0 && pendingAction < melodies.length
-        && (melodies[pendingAction].priority > targetActor
-            || actionTime <= frameTime
-            || queuedMelody == pendingAction
-               && actionTime == frameTime + melodies[pendingAction].duration)) {
-      targetActor = melodies[pendingAction].priority;
-      actionTime = frameTime + melodies[pendingAction].duration;
-      queuedMelody = pendingAction;
+  public void acceptPendingMelody() {
+    if (pendingMelody >= 0 && pendingMelody < melodies.length
+        && (melodies[pendingMelody].priority > currentPriority
+            || soundEndTime <= frameTime
+            || queuedMelody == pendingMelody
+               && soundEndTime == frameTime + melodies[pendingMelody].duration)) {
+      currentPriority = melodies[pendingMelody].priority;
+      soundEndTime = frameTime + melodies[pendingMelody].duration;
+      queuedMelody = pendingMelody;
       return;
     }
-    pendingAction = -1;
+    pendingMelody = -1;
   }
 
-  public void initActors() {
+  public void initMelodies() {
     // Pairs of melody index and duration. Priority is the pair's position, so melody 10 ranks
     // highest and melody 0 lowest. Only melody 9 has a duration, 1000 ms.
     int[] table = new int[] {0, 0,

@@ -384,7 +384,7 @@ public class GameJobsTest {
         // taken, and its sound request handled by the loop
         Phone.waitFor(() -> {
             synchronized (w) {
-                return w.getItem(cx, cy) == 0 && p.app.pendingAction < 0;
+                return w.getItem(cx, cy) == 0 && p.app.pendingMelody < 0;
             }
         });
         assertEquals(0, w.getItem(cx, cy));

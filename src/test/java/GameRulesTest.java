@@ -243,27 +243,27 @@ public class GameRulesTest {
         startup a = p.app;
         a.frameTime = 1000;
         // melody 9 (rank 8) runs for 1000 ms
-        a.pendingAction = 9;
-        a.trySpawnAction();
+        a.pendingMelody = 9;
+        a.acceptPendingMelody();
         assertEquals(9, a.queuedMelody);
-        assertEquals(2000, a.actionTime);
+        assertEquals(2000, a.soundEndTime);
         // the same sound again in the same frame is kept
-        a.pendingAction = 9;
-        a.trySpawnAction();
-        assertEquals(9, a.pendingAction);
+        a.pendingMelody = 9;
+        a.acceptPendingMelody();
+        assertEquals(9, a.pendingMelody);
         // a lower one is dropped while it runs
-        a.pendingAction = 5;
-        a.trySpawnAction();
-        assertEquals(-1, a.pendingAction);
+        a.pendingMelody = 5;
+        a.acceptPendingMelody();
+        assertEquals(-1, a.pendingMelody);
         assertEquals(9, a.queuedMelody);
         // a higher one takes over
-        a.pendingAction = 10;
-        a.trySpawnAction();
+        a.pendingMelody = 10;
+        a.acceptPendingMelody();
         assertEquals(10, a.queuedMelody);
         // once that has run out, any sound plays
         a.frameTime = 3000;
-        a.pendingAction = 0;
-        a.trySpawnAction();
+        a.pendingMelody = 0;
+        a.acceptPendingMelody();
         assertEquals(0, a.queuedMelody);
     }
 
