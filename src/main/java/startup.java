@@ -59,7 +59,7 @@ public class startup extends MIDlet implements Runnable, CommandListener {
   private short[] screenStack;
   private int stackDepth;
   private short[] itemIds;
-  private short[] itemFlags;
+  private short[] itemTargets;
   private short[] commandIds;
   public Displayable currentScreen;
   private int screenFlags;
@@ -73,15 +73,15 @@ public class startup extends MIDlet implements Runnable, CommandListener {
   private Vector loadedMelodies = new Vector();
   private int frameDelay;
   private int score;
-  private int difficulty;
+  private int outcome;
   private TarakanGame world;
   public InputSource[] inputs;
   public InputState input;
   private String playerName;
   private int pendingSlot;
-  private boolean redrawPending;
+  private boolean drawingPaused;
   private boolean soundOn;
-  private boolean vibrateOn;
+  private boolean backlightOn;
   private boolean introRunning = true;
 
   private GameCanvas gameCanvas;
@@ -96,7 +96,7 @@ public class startup extends MIDlet implements Runnable, CommandListener {
   public boolean dirtyFlag;
   public boolean menuReady;
   private int menuChoice;
-  private boolean rmsPending;
+  private boolean loadedSave;
   private Image logoImage;
   private Image menuIcon;
   public String stage = "";
@@ -109,17 +109,17 @@ public class startup extends MIDlet implements Runnable, CommandListener {
           0, 19, 12, 15, 16, 18, 13, 14, 4, 7, 8, 11, 5, 6, 9, 10,
           0, 19, 12, 15, 16, 17, 13, 14, 4, 7, 3, 11, 5, 6, 9, 10,
          };
-  public Sprite defaultSprite;
-  public Sprite sprite2;
-  public Sprite sprite1;
-  public Sprite sprite3;
-  public Sprite spriteRot;
-  public Sprite spriteRotFlash;
-  public Sprite defaultFlash;
-  public Sprite sprite2Flash;
-  public Sprite sprite1Flash;
-  public Sprite sprite3Flash;
-  public Sprite livesSprite;
+  public Sprite leftSprite;
+  public Sprite rightSprite;
+  public Sprite upSprite;
+  public Sprite downSprite;
+  public Sprite turnSprite;
+  public Sprite turnFlash;
+  public Sprite leftFlash;
+  public Sprite rightFlash;
+  public Sprite upFlash;
+  public Sprite downFlash;
+  public Sprite counterSprite;
   public Sprite digitSprite;
   public long soundEndTime = 0;
   public int currentPriority = -1;
@@ -405,7 +405,7 @@ public class startup extends MIDlet implements Runnable, CommandListener {
 
   private void setFlag(int bit, boolean value) {
     int before = flags;
-    // Only bits 0 to 5 can change; other bit numbers are ignored. Bit 1 backs vibrateOn and bit 2
+    // Only bits 0 to 5 can change; other bit numbers are ignored. Bit 1 backs backlightOn and bit 2
     // backs soundOn.
     if (bit <= 5 && bit >= 0) {
       if (value) flags |= (1 << bit);
@@ -809,9 +809,9 @@ public class startup extends MIDlet implements Runnable, CommandListener {
 
   /**
    * Implicit List selection arrives as List.SELECT_COMMAND, whose type is SCREEN. Screens with
-   * option bit 2 pass the selected index itself as the id. Other screens map it through itemFlags:
-   * a negative target runs the handler, otherwise the item id goes into selectedItem and the
-   * target screen opens.
+   * option bit 2 pass the selected index itself as the id. Other screens map it through
+   * itemTargets: a negative target runs the handler, otherwise the item id goes into selectedItem
+   * and the target screen opens.
    */
   public final synchronized void commandAction(Command cmd, Displayable d) {
     int type = cmd.getCommandType();
@@ -827,7 +827,7 @@ public class startup extends MIDlet implements Runnable, CommandListener {
           break;
         }
         index = ((List) currentScreen).getSelectedIndex();
-        target = itemFlags[index];
+        target = itemTargets[index];
         id = itemIds[index];
         if (target < 0) {
           handleCommandId(currentScreenId, id);
@@ -867,7 +867,7 @@ public class startup extends MIDlet implements Runnable, CommandListener {
     // -1 means an empty stack; showScreen pre-increments before it pushes.
     stackDepth = -1;
     itemIds = new short[32];
-    itemFlags = new short[32];
+    itemTargets = new short[32];
     commandIds = new short[16];
     currentScreenId = -1;
     screenArg = -1;
@@ -893,8 +893,8 @@ public class startup extends MIDlet implements Runnable, CommandListener {
   /**
    * Builds a screen from the script words at id, in this order: options and title, kind, two
    * arguments, item count, five words per item, command count, then two words per command. itemIds
-   * and itemFlags record only the items actually shown, so their positions match List indexes. The
-   * screen is pushed on screenStack.
+   * and itemTargets record only the items actually shown, so their positions match List indexes.
+   * The screen is pushed on screenStack.
    */
   private void showScreen(int id) {
     int header = id;
@@ -905,8 +905,8 @@ public class startup extends MIDlet implements Runnable, CommandListener {
     int labelId = packed0 & 0xFF; // low byte: title string id
     short kind = script[id++];   // bit 0: 1 = List, 0 = Form
     String title = strings[labelId];
-    short packedRef0 = script[id++];
-    short x = script[id++];
+    short arg1 = script[id++];
+    short arg2 = script[id++];
     short itemCnt = script[id++];
     boolean loose = false;
     // Screens built in code skip the item loop, so their script must have no item descriptors
@@ -971,7 +971,7 @@ public class startup extends MIDlet implements Runnable, CommandListener {
               break;
             }
           }
-          itemFlags[cmdOut] = target;
+          itemTargets[cmdOut] = target;
           itemIds[cmdOut++] = (short) itemId;
         }
       }
@@ -1002,8 +1002,8 @@ public class startup extends MIDlet implements Runnable, CommandListener {
     }
     currentScreenId = header;
     screenStack[++stackDepth] = (short) currentScreenId;
-    screenArg = packedRef0;
-    screenArg2 = x;
+    screenArg = arg1;
+    screenArg2 = arg2;
     screenFlags = opts;
     display.setCurrent(currentScreen);
     currentScreen.setCommandListener(this);
@@ -1187,7 +1187,7 @@ public class startup extends MIDlet implements Runnable, CommandListener {
         break;
       case 2:
         menuChoice = -1;
-        rmsPending = false;
+        loadedSave = false;
         startGame();
         break;
       case 4:
@@ -1241,7 +1241,7 @@ public class startup extends MIDlet implements Runnable, CommandListener {
               stage = "processing options";
               int lang = getSetting(6);
               soundOn = getFlag(2);
-              vibrateOn = getFlag(1);
+              backlightOn = getFlag(1);
               stage = "loading language set";
               loadLanguages("/res/langs.bin", lang);
               loadProgress = 10;
@@ -1372,7 +1372,7 @@ public class startup extends MIDlet implements Runnable, CommandListener {
           case 6:
             if (introRunning && melodies != null) {
               Melody m = null;
-              if (difficulty == 1) m = melodies[10]; else m = melodies[10];
+              if (outcome == 1) m = melodies[10]; else m = melodies[10];
               if (m != null) {
                 tick -= (m.duration / 200);
                 playMelody(m, false);
@@ -1418,11 +1418,11 @@ public class startup extends MIDlet implements Runnable, CommandListener {
           if (world.getWinner() == null && ++frameCounter < 20) {
             repaint();
           } else {
-            // Phase 4 ends the game. difficulty picks the end image and melody: 1 when there is no
+            // Phase 4 ends the game. outcome picks the end image and melody: 1 when there is no
             // winner, 2 otherwise. A demo returns to the title instead.
             if (world.getPhase() == 4) {
               score = input.remaining;
-              difficulty = world.getWinner() == null ? 1 : 2;
+              outcome = world.getWinner() == null ? 1 : 2;
               frameCounter = 0;
               pauseGame();
               Runtime.getRuntime().gc();
@@ -1450,8 +1450,8 @@ public class startup extends MIDlet implements Runnable, CommandListener {
       } catch (InterruptedException e) {
         return;
       }
-      // Turns the backlight on again every 32 ticks while vibrateOn is set.
-      if (vibrateOn && (tick & 31) == 0) setBacklight(vibrateOn);
+      // Turns the backlight on again every 32 ticks while backlightOn is set.
+      if (backlightOn && (tick & 31) == 0) setBacklight(backlightOn);
       tick++;
     }
   }
@@ -1539,7 +1539,7 @@ public class startup extends MIDlet implements Runnable, CommandListener {
       img = null;
       if (intro) img = getImage(0);
       else {
-        if (difficulty == 1) img = getImage(1);
+        if (outcome == 1) img = getImage(1);
         else img = getImage(2);
       }
       g.drawImage(img, BG_W - img.getWidth() >> 1,
@@ -1558,41 +1558,41 @@ public class startup extends MIDlet implements Runnable, CommandListener {
   private void paintGame(Graphics g) {
     synchronized(world) {
       // Skipped while paused, so the last drawn frame stays until startGame clears the flag.
-      if (redrawPending) return;
+      if (drawingPaused) return;
       updateView(viewX(), viewY());
       drawMap(g, 0, 0);
       spriteCount = 0;
-      int actionX = 64;
-      int actionY = 64;
+      int halfViewX = 64;
+      int halfViewY = 64;
       Actor player = world.player;
       // Positions are fixed point with 8 fractional bits.
       int px = player.posX >> 8;
       int py = player.posY >> 8;
-      int screenX = px - actionX;
-      int screenY = py - actionY;
+      int screenX = px - halfViewX;
+      int screenY = py - halfViewY;
       // Translating by the player's pixel position minus 64 draws the player at the centre of the
       // 128x128 view.
       g.translate(-screenX, -screenY);
-      int frame2 = player.animFrame;
+      int frame = player.animFrame;
       Sprite plrSpr;
       int ox = (player.posX >> 8) + 1;
       int oy = (player.posY >> 8) + 1;
       switch (player.type) {
         case 1:
-          plrSpr = world.flashing ? sprite1Flash : sprite1;
+          plrSpr = world.flashing ? upFlash : upSprite;
           break;
         case 2:
-          plrSpr = world.flashing ? sprite2Flash : sprite2;
+          plrSpr = world.flashing ? rightFlash : rightSprite;
           break;
         case 3:
-          plrSpr = world.flashing ? sprite3Flash : sprite3;
+          plrSpr = world.flashing ? downFlash : downSprite;
           break;
         case 4:
         case 5:
         case 6:
         case 7:
         case 8:
-          plrSpr = world.flashing ? spriteRotFlash : spriteRot;
+          plrSpr = world.flashing ? turnFlash : turnSprite;
           int off = 0;
           switch (player.extra) {
             case 1:
@@ -1608,14 +1608,14 @@ public class startup extends MIDlet implements Runnable, CommandListener {
               off = player.type == 7 ? 3 : 0;
               break;
           }
-          frame2 += off;
-          if (frame2 < 0) frame2 = -frame2;
+          frame += off;
+          if (frame < 0) frame = -frame;
           break;
         default:
-          plrSpr = world.flashing ? defaultFlash : defaultSprite;
+          plrSpr = world.flashing ? leftFlash : leftSprite;
           break;
       }
-      plrSpr.draw(g, ox - (plrSpr.width >> 1), oy - (plrSpr.height >> 1), frame2);
+      plrSpr.draw(g, ox - (plrSpr.width >> 1), oy - (plrSpr.height >> 1), frame);
       Actor[] actors = world.popups;
       for (int i = 0; i < actors.length; i++) {
         Actor a = actors[i];
@@ -1637,7 +1637,7 @@ public class startup extends MIDlet implements Runnable, CommandListener {
       }
       // Undoes the world translation before the HUD is drawn in screen coordinates.
       g.translate(screenX, screenY);
-      livesSprite.draw(g, BG_W - (livesSprite.width << 2) - 3, 2, 4, input.remaining, 10);
+      counterSprite.draw(g, BG_W - (counterSprite.width << 2) - 3, 2, 4, input.remaining, 10);
       if (menuIcon != null)
         g.drawImage(menuIcon, 5, BG_H - menuIcon.getHeight() + 2,
                     0);
@@ -1670,14 +1670,14 @@ public class startup extends MIDlet implements Runnable, CommandListener {
           default: which = 2; break;
         }
         menuChoice = which;
-        rmsPending = false;
+        loadedSave = false;
         startGame();
         break;
       case 213:
         try {
           // The list position is used as the record index.
           loadState(readRecord(id));
-          rmsPending = true;
+          loadedSave = true;
           startGame();
         } catch (Exception e) {
           showAlert("RMSError", e.getMessage(), AlertType.ERROR, Alert.FOREVER);
@@ -1704,7 +1704,7 @@ public class startup extends MIDlet implements Runnable, CommandListener {
     display.setCurrent(alert);
   }
 
-  private void onAction(Displayable d, int screen, int action, int cmdIdx) {
+  private void onAction(Displayable d, int screen, int action, int listIndex) {
     switch (screen) {
       case 82:
         if (action == 304)
@@ -1717,10 +1717,10 @@ public class startup extends MIDlet implements Runnable, CommandListener {
         if (findFreeSlot() >= 0) {
           // With a free slot, entry 0 is the new-save item and the other entries shift down by
           // one.
-          if (cmdIdx == 0) { showScreen(289); return; }
+          if (listIndex == 0) { showScreen(289); return; }
           pick = 1;
         }
-        pendingSlot = cmdIdx - pick;
+        pendingSlot = listIndex - pick;
         showScreen(110);
         break;
       case 221:
@@ -1961,9 +1961,9 @@ public class startup extends MIDlet implements Runnable, CommandListener {
           menu.getSelectedFlags(vflags);
           switch (selectedItem) {
             case 16:
-              vibrateOn = vflags[0];
-              setFlag(1, vibrateOn);
-              setBacklight(vibrateOn);
+              backlightOn = vflags[0];
+              setFlag(1, backlightOn);
+              setBacklight(backlightOn);
               break;
             case 17:
               soundOn = vflags[0];
@@ -1975,13 +1975,13 @@ public class startup extends MIDlet implements Runnable, CommandListener {
     }
 
   /**
-   * A loaded save (rmsPending) keeps the restored world. Otherwise a new world is set up for the
+   * A loaded save (loadedSave) keeps the restored world. Otherwise a new world is set up for the
    * chosen mode, 0 when none was chosen. tileBuffer is rebuilt row-major at 16 bytes per row to
    * match setMapData's stride.
    */
   private void startGame() {
     dirtyFlag = true;
-    if (!rmsPending) world.initialize(BG_W, BG_H, menuChoice < 0 ? 0 : menuChoice, inputs, this, null);
+    if (!loadedSave) world.initialize(BG_W, BG_H, menuChoice < 0 ? 0 : menuChoice, inputs, this, null);
     for (int tx = 0; tx < 16; tx++) {
       for (int ty = 0; ty < 16; ty++) {
         tileBuffer[(ty << 4) + tx] = tileAt(tx, ty);
@@ -1993,7 +1993,7 @@ public class startup extends MIDlet implements Runnable, CommandListener {
     if (menuChoice >= 0) setState(4);
     input.bits = 0;
     frameDelay = world.getBaseTime();
-    redrawPending = false;
+    drawingPaused = false;
   }
 
   private byte[] serializeState() throws Exception {
@@ -2019,7 +2019,7 @@ public class startup extends MIDlet implements Runnable, CommandListener {
     synchronized(world) {
       world.pause();
       // paintGame draws nothing until startGame clears this.
-      redrawPending = true;
+      drawingPaused = true;
     }
     Runtime.getRuntime().gc();
   }
@@ -2237,9 +2237,9 @@ public class startup extends MIDlet implements Runnable, CommandListener {
   public int applyTileAt(int x, int y) {
     // These four are exactly the cells whose tileAt reads this cell as the cell itself or as its
     // upper, left or upper-left neighbour. A change here alters all of them.
-    for (int level = 0; level < 4; level++) {
-      int cx = x + (level & 1);
-      int cy = y + (level >> 1);
+    for (int corner = 0; corner < 4; corner++) {
+      int cx = x + (corner & 1);
+      int cy = y + (corner >> 1);
       setTile(cx, cy, tileAt(cx, cy));
     }
     return 0;
@@ -2275,17 +2275,17 @@ public class startup extends MIDlet implements Runnable, CommandListener {
     setOverlayImage(getImage(4));
 
     // Create the cached sprite wrappers
-    defaultSprite = new Sprite(getImage(7), 2, false);
-    sprite2 = new Sprite(getImage(8), 2, false);
-    sprite1 = new Sprite(getImage(9), 2, false);
-    sprite3 = new Sprite(getImage(6), 2, false);
-    spriteRot = new Sprite(getImage(15), 4, false);
-    defaultFlash = new Sprite(getImage(12), 2, false);
-    sprite2Flash = new Sprite(getImage(13), 2, false);
-    sprite1Flash = new Sprite(getImage(14), 2, false);
-    sprite3Flash = new Sprite(getImage(11), 2, false);
-    spriteRotFlash = new Sprite(getImage(10), 4, false);
-    livesSprite = new Sprite(getImage(24), 10);
+    leftSprite = new Sprite(getImage(7), 2, false);
+    rightSprite = new Sprite(getImage(8), 2, false);
+    upSprite = new Sprite(getImage(9), 2, false);
+    downSprite = new Sprite(getImage(6), 2, false);
+    turnSprite = new Sprite(getImage(15), 4, false);
+    leftFlash = new Sprite(getImage(12), 2, false);
+    rightFlash = new Sprite(getImage(13), 2, false);
+    upFlash = new Sprite(getImage(14), 2, false);
+    downFlash = new Sprite(getImage(11), 2, false);
+    turnFlash = new Sprite(getImage(10), 4, false);
+    counterSprite = new Sprite(getImage(24), 10);
     digitSprite = new Sprite(getImage(25), 11);
   }
 
@@ -2339,12 +2339,11 @@ public class startup extends MIDlet implements Runnable, CommandListener {
     }
   }
 
-  public void setupMap(int viewW, int viewH, int originX, int originY) {
+  public void setupMap(int viewW, int viewH, int tileW, int tileH) {
     // One more tile than the view needs, so a view not aligned to the tile grid is still covered.
-    // Example: 128 / 32 gives 4 + 1 = 5 tiles, 160 px. The origin arguments act as the tile size
-    // here.
-    tilesW = (viewW + originX - 1) / originX + 1;
-    tilesH = (viewH + originY - 1) / originY + 1;
+    // Example: 128 / 32 gives 4 + 1 = 5 tiles, 160 px.
+    tilesW = (viewW + tileW - 1) / tileW + 1;
+    tilesH = (viewH + tileH - 1) / tileH + 1;
     mapWidthPx = tilesW * TILE;
     mapHeightPx = tilesH * TILE;
     centerX = viewW >> 1;
@@ -2418,7 +2417,7 @@ public class startup extends MIDlet implements Runnable, CommandListener {
   /**
    * Redraws one map row into ring row slot, starting at ring column ringX and wrapping at tilesW.
    */
-  private void shiftColumn(int row, int slot) {
+  private void redrawRow(int row, int slot) {
     int col = ringX;
     int baseCol = firstTileCol - 1;
     int x = col << 5;
@@ -2436,22 +2435,22 @@ public class startup extends MIDlet implements Runnable, CommandListener {
   }
 
   /**
-   * Redraws one map column into ring column slot. x and y swap roles here, so x runs down the
-   * column.
+   * Redraws one map column into ring column slot, starting at ring row ringY and wrapping at
+   * tilesH.
    */
-  private void shiftRow(int col, int slot) {
+  private void redrawColumn(int col, int slot) {
     int row = ringY;
     int baseRow = firstTileRow - 1;
-    int x = row << 5;
-    int y = slot << 5;
+    int y = row << 5;
+    int x = slot << 5;
     for (int i = 0; i < tilesH; i++) {
-      drawTile(col, baseRow, y, x);
+      drawTile(col, baseRow, x, y);
       row++;
-      x += TILE;
+      y += TILE;
       baseRow++;
       if (row >= tilesH) {
         row -= tilesH;
-        x -= mapHeightPx;
+        y -= mapHeightPx;
       }
     }
   }
@@ -2470,7 +2469,7 @@ public class startup extends MIDlet implements Runnable, CommandListener {
           dy = tilesH;
         }
         for (int i = 0; i < dy; i++) {
-          shiftColumn(firstTileRow + tilesH - 1, ringY);
+          redrawRow(firstTileRow + tilesH - 1, ringY);
           ringY++;
           if (ringY >= tilesH) ringY -= tilesH;
           firstTileRow++;
@@ -2484,7 +2483,7 @@ public class startup extends MIDlet implements Runnable, CommandListener {
           ringY--;
           if (ringY < 0) ringY += tilesH;
           firstTileRow--;
-          shiftColumn(firstTileRow - 1, ringY);
+          redrawRow(firstTileRow - 1, ringY);
         }
       }
       // Each row moved shifts the ring by 32 px. offsetY stays within 0 to mapHeightPx - 1.
@@ -2504,7 +2503,7 @@ public class startup extends MIDlet implements Runnable, CommandListener {
           dx = tilesW;
         }
         for (int i = 0; i < dx; i++) {
-          shiftRow(firstTileCol + tilesW - 1, ringX);
+          redrawColumn(firstTileCol + tilesW - 1, ringX);
           ringX++;
           if (ringX >= tilesW) ringX -= tilesW;
           firstTileCol++;
@@ -2518,7 +2517,7 @@ public class startup extends MIDlet implements Runnable, CommandListener {
           ringX--;
           if (ringX < 0) ringX += tilesW;
           firstTileCol--;
-          shiftRow(firstTileCol - 1, ringX);
+          redrawColumn(firstTileCol - 1, ringX);
         }
       }
       offsetX -= dx << 5;

@@ -240,7 +240,7 @@ public class GameJobsTest {
         Phone.waitFor(() -> playing(p.app.melodies[9]));
         assertTrue(playing(p.app.melodies[9]));
         p.waitState(6);
-        assertEquals(2, Phone.get(p.app, "difficulty"));
+        assertEquals(2, Phone.get(p.app, "outcome"));
         Phone.waitFor(() -> (Integer) Phone.get(p.app, "tick") > 10);
         p.press(Canvas.KEY_NUM5);
         p.waitState(5);
