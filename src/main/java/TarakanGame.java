@@ -10,8 +10,8 @@ public class TarakanGame extends GameBase {
     //  Constants / fields
     // =====================================================================
 
-    private static int mapOriginX; // map size in fixed point (<< 8)
-    private static int mapOriginY;
+    private static int mapWidth; // map size in fixed point (<< 8)
+    private static int mapHeight;
 
     public MoveRequest input;
 
@@ -764,8 +764,8 @@ public class TarakanGame extends GameBase {
     {
         super.initialize(mapX, mapY, level, inputs, app, hiScore);
 
-        mapOriginX = mapX << 8;
-        mapOriginY = mapY << 8;
+        mapWidth = mapX << 8;
+        mapHeight = mapY << 8;
 
         switch (level) {
             case 0: baseTime = 100; lives = 4; limit = 50; addTime(150); break;
@@ -789,7 +789,7 @@ public class TarakanGame extends GameBase {
 
         activate(player, 0);
         // This is a temporary position; generateLevel() moves the player onto a start-marker cell.
-        player.setPosition(mapOriginX / 2, mapOriginY / 2);
+        player.setPosition(mapWidth / 2, mapHeight / 2);
 
         // mirrorMap() rewrites every cell from baseTiles, so it has to run before generateLevel()
         // places items and reads the markers.
